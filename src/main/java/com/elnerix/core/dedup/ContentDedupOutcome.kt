@@ -1,0 +1,9 @@
+package com.elnerix.core.dedup
+
+/**
+ * newState keeps the previous lastAlertAt; markAlerted records a sent alert.
+ */
+data class ContentDedupOutcome(
+    val shouldAlert: Boolean,
+    val newState: ContentDedupState,
+)

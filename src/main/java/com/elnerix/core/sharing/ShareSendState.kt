@@ -1,0 +1,11 @@
+package com.elnerix.core.sharing
+
+enum class ShareSendState {
+    PENDING,
+    SENDING,
+    CONFIRMED,
+    RETRYABLE,
+    REJECTED,
+    EXPIRED,
+    CANCELLED
+}

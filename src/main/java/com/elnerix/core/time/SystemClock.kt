@@ -1,0 +1,8 @@
+package com.elnerix.core.time
+
+class SystemClock : Clock {
+    /**
+     * Wall-clock milliseconds since the Unix epoch; jumps if system time changes.
+     */
+    override fun millis(): Long = System.currentTimeMillis()
+}
