@@ -112,7 +112,7 @@ class AppContainer(private val app: Application) {
                 while (true) {
                     val batch = database.messageDao().unlinkedBatch(afterId)
                     if (batch.isEmpty()) break
-                    batch.forEach { linkMaterial(database, it.id) }
+                    batch.forEach { database.linkMaterial(it.id) }
                     // afterId moves past rows even if they stay unlinked, so this run never
                     // refetches them and the loop ends.
                     afterId = batch.last().id

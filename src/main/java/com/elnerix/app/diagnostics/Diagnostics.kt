@@ -18,7 +18,7 @@ class Diagnostics(
         try {
             val id = dao.insert(
                 DiagnosticEventEntity(
-                    atEpochMillis = System.currentTimeMillis(),
+                    timestamp = System.currentTimeMillis(),
                     category = category,
                     message = message,
                 )

@@ -237,7 +237,7 @@ class NotificationProcessor(
             lastAlertAt = primaryDedup?.lastAlertAt,
         )
         val messageId = db.messageDao().insert(entity)
-        if (categories.isNotEmpty()) linkMaterial(db, messageId)
+        if (categories.isNotEmpty()) db.linkMaterial(messageId)
         shareRepository.onMessageCaptured(parsed.message)
 
         // 6) 去重状态持久化（insert-or-update）；未暂停时已提醒的规则标记为已提醒

@@ -29,7 +29,7 @@ internal class ProcessBlock(
         }
         val id = if (existing != null) {
             if (!existing.categories.isNullOrBlank()) {
-                linkMaterial(processor.db, existing.id)
+                processor.db.linkMaterial(existing.id)
             }
             // A reused message alerts only if it is unread, has not alerted yet and has an alert
             // mode.

@@ -1,10 +1,11 @@
 package com.elnerix.app.sharing
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** 收件箱本地镜像。 */
-@Entity(tableName = "share_inbox")
+@Entity(tableName = "share_inbox", indices = [Index("remoteId", unique = true), Index("expiresAt")])
 data class ShareInboxEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val remoteId: String,

@@ -1,10 +1,14 @@
 package com.elnerix.app.sharing
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** 持久队列行。 */
-@Entity(tableName = "share_outbox")
+@Entity(
+    tableName = "share_outbox",
+    indices = [Index("recordId", unique = true), Index("state"), Index("nextAttemptAt")],
+)
 data class ShareOutboxEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val recordId: String,

@@ -71,7 +71,7 @@ class ShareRemote(
                         // Default lifetime of seven days
                         expiresAt = payload.optLong("expiresAt", now + 7 * 86_400_000L),
                         isRead = false,
-                        status = "NEW",
+                        state = "NEW",
                     )
                 )
                 anySynced = true

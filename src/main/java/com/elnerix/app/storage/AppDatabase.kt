@@ -5,7 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.elnerix.app.sharing.ShareInboxDao
+import com.elnerix.app.sharing.ShareInboxEntity
 import com.elnerix.app.sharing.ShareOutboxDao
+import com.elnerix.app.sharing.ShareOutboxEntity
 
 /**
  * This version must equal VERSION, and each step from 1 to 7 needs its migration, or existing
@@ -15,9 +17,9 @@ import com.elnerix.app.sharing.ShareOutboxDao
     entities = [
         MessageEntity::class,
         WatchRuleEntity::class,
-        RawNotificationOutboxEntity::class,
+        RawNotificationEntity::class,
         CaptureReceipt::class,
-        AlertOutboxEntity::class,
+        PendingAlert::class,
         MaterialEntity::class,
         ContentDedupStateEntity::class,
         DiagnosticEventEntity::class,

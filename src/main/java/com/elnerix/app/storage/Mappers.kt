@@ -108,7 +108,7 @@ fun reliabilityOf(s: String?) = when (s) {
 }
 
 /**
- * rawEventId, eventType, matchedRuleId, alertSent and the status fields stay in the entity;
+ * rawId, categories, the alert and dedup fields and the status flags stay in the entity;
  * CapturedMessage receives none of them.
  */
 fun MessageEntity.toCore() = CapturedMessage(
@@ -132,7 +132,7 @@ fun MessageEntity.toCore() = CapturedMessage(
 
 // rawId 写入关联的原始事件 id；其余字段取默认值
 fun CapturedMessage.toEntity(rawId: Long?) = MessageEntity(
-    rawEventId = rawId,
+    rawId = rawId,
     sourcePackage = sourcePackage,
     sourceAppName = sourceAppName,
     notificationKey = notificationKey,
@@ -148,11 +148,11 @@ fun CapturedMessage.toEntity(rawId: Long?) = MessageEntity(
     body = body,
     reliability = reliability.name,
     parserVersion = parserVersion,
-    eventType = null,
-    matchedRuleId = null,
-    alertSent = null,
-    favoriteStatus = null,
-    rubbishStatus = null
+    categories = null,
+    alertedAt = null,
+    alertMode = null,
+    matchReasons = null,
+    dedupReason = null
 )
 
 /**

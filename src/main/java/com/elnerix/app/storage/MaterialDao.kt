@@ -22,46 +22,42 @@ interface MaterialDao {
     suspend fun findByNormalizedBody(nb: String): MaterialEntity?
 
     @Query(
-        "UPDATE materials SET occurrenceCount = occurrenceCount + 1, lastSeenAt = :receivedAt, " +
-        "sourcesJson = json_insert(sourcesJson, '\$[#]', :receivedAt) WHERE id = :id"
+        "UPDATE materials SET totalCount = totalCount + 1, lastReceivedAt = :receivedAt WHERE id = :id"
     )
     /**
-     * '$[#]' makes json_insert append receivedAt to the end of the sourcesJson array, in the same
-     * statement as the count bump. A NULL sourcesJson stays NULL.
+     * Counts one more receipt and moves lastReceivedAt to receivedAt, in one statement.
      */
     suspend fun addSource(id: Long, receivedAt: Long)
 
-    @Query("SELECT * FROM materials WHERE categoriesJson IS NOT NULL ORDER BY qualityScore DESC")
+    @Query("SELECT * FROM materials WHERE categories IS NOT NULL ORDER BY lastReceivedAt DESC, id DESC")
     suspend fun allClassified(): List<MaterialEntity>
 
     /**
      * LIKE matches cat anywhere in the JSON text, so a category contained in another name also
      * matches, and % or _ in cat act as wildcards.
      */
-    @Query("SELECT * FROM materials WHERE categoriesJson LIKE '%' || :cat || '%' ORDER BY qualityScore DESC")
+    @Query("SELECT * FROM materials WHERE categories LIKE '%' || :cat || '%' ORDER BY lastReceivedAt DESC, id DESC")
     suspend fun allByCategory(cat: String): List<MaterialEntity>
 
-    @Query("UPDATE materials SET categoriesJson = :categories WHERE id = :id")
-    suspend fun setCategories(id: Long, categories: String)
+    @Query("UPDATE materials SET categories = :categories WHERE id = :id")
+    suspend fun setCategories(id: Long, categories: String?)
 
     /**
      * Reads only the listed columns, not the full row.
      */
     @Query(
-        "SELECT id,normalizedBody,bodyPreview,categoriesJson,differentiation," +
-        "sourceCount," + "qualityScore,firstSeenAt,lastSeenAt,status," +
-        "retentionDays,userTags,openCount,briefingEligible FROM materials " +
-        "WHERE categoriesJson IS NOT NULL " +
-        "ORDER BY qualityScore DESC LIMIT :limit OFFSET :offset"
+        "SELECT id,normalizedBody,body,phone,categories," +
+        "firstReceivedAt,lastReceivedAt,totalCount,retentionDays FROM materials " +
+        "WHERE categories IS NOT NULL " +
+        "ORDER BY lastReceivedAt DESC, id DESC LIMIT :limit OFFSET :offset"
     )
     suspend fun allSummaries(limit: Int, offset: Int): List<MaterialEntity>
 
     @Query(
-        "SELECT id,normalizedBody,bodyPreview,categoriesJson,differentiation," +
-        "sourceCount," + "qualityScore,firstSeenAt,lastSeenAt,status," +
-        "retentionDays,userTags,openCount,briefingEligible FROM materials " +
-        "WHERE categoriesJson LIKE '%' || :cat || '%' " +
-        "ORDER BY qualityScore DESC LIMIT :limit OFFSET :offset"
+        "SELECT id,normalizedBody,body,phone,categories," +
+        "firstReceivedAt,lastReceivedAt,totalCount,retentionDays FROM materials " +
+        "WHERE categories LIKE '%' || :cat || '%' " +
+        "ORDER BY lastReceivedAt DESC, id DESC LIMIT :limit OFFSET :offset"
     )
     suspend fun summaries(cat: String, limit: Int, offset: Int): List<MaterialEntity>
 
@@ -74,6 +70,6 @@ interface MaterialDao {
     @Query("SELECT COUNT(*) FROM materials")
     suspend fun count(): Int
 
-    @Query("SELECT COUNT(*) FROM materials WHERE categoriesJson IS NOT NULL")
+    @Query("SELECT COUNT(*) FROM materials WHERE categories IS NOT NULL")
     suspend fun classifiedCount(): Int
 }

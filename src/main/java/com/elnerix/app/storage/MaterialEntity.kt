@@ -5,7 +5,7 @@ import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** 素材库：按规范化正文去重后的"一条素材"。 */
-@Entity(tableName = "materials", indices = [Index("normalizedBody", unique = true)])
+@Entity(tableName = "materials", indices = [Index("normalizedBody", unique = true), Index("categories")])
 data class MaterialEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val normalizedBody: String,

@@ -12,14 +12,9 @@ interface MessageDao {
     @Insert suspend fun insert(e: MessageEntity): Long
     @Update suspend fun update(e: MessageEntity)
     /**
-     * Rows whose categories lack the 'job_org' substring qualify only if the sender is a
-     * MAIN_RECRUITER preference. For SMS-sourced rows that is the raw event's sender, otherwise
-     * the message's own sender. Rows tagged 'job_org' skip the sender check.
+     * Pending cards: alerted, not archived, not read and not dismissed, newest first.
      */
-    @Query("SELECT * FROM messages WHERE alertedAt IS NULL AND dropReason IS NULL AND parsedType = 'JOB' " +
-            "AND CASE WHEN categories IS NULL OR INSTR(categories, 'job_org') = 0 " +
-            "THEN CASE WHEN rawId IN (SELECT id FROM raw_events WHERE source = 'SMS') THEN (SELECT sender FROM raw_events WHERE raw_events.id = messages.rawId) ELSE sender END " +
-            "IN (SELECT sender FROM sender_preferences WHERE role = 'MAIN_RECRUITER') ELSE 1 END " +
+    @Query("SELECT * FROM messages WHERE hasAlerted = 1 AND isArchived = 0 AND isRead = 0 AND isCardDismissed = 0 " +
             "ORDER BY deviceReceivedAt DESC, id DESC LIMIT :limit")
     suspend fun recentUnread(limit: Int): List<MessageEntity>
     /**
@@ -29,26 +24,24 @@ interface MessageDao {
     suspend fun unreceiptedBatch(afterId: Long): List<MessageEntity>
     @Query("SELECT * FROM messages ORDER BY deviceReceivedAt DESC, id DESC")
     suspend fun all(): List<MessageEntity>
-    @Query("SELECT * FROM messages WHERE archivedAt IS NULL ORDER BY deviceReceivedAt DESC, id DESC")
+    @Query("SELECT * FROM messages WHERE isArchived = 0 ORDER BY deviceReceivedAt DESC, id DESC")
     suspend fun unarchived(): List<MessageEntity>
     /**
-     * Archives every not-alerted, not-reviewed row outside the newest :keep. The id tie-break
-     * keeps that cutoff stable when times are equal. The timestamp is SQLite's current time in
-     * epoch seconds times 1000, so it has no sub-second part.
+     * Dismisses every pending card outside the newest :keep, as MIGRATION_4_5 does. The id
+     * tie-break keeps that cutoff stable when times are equal.
      */
     @Query("""
-        UPDATE messages SET archivedAt = (strftime('%s', 'now') * 1000)
-        WHERE alertedAt IS NULL AND reviewedAt IS NULL AND id NOT IN (
+        UPDATE messages SET isCardDismissed = 1 WHERE id IN (
             SELECT id FROM messages
-            WHERE alertedAt IS NULL AND reviewedAt IS NULL
-            ORDER BY deviceReceivedAt DESC, id DESC LIMIT :keep
+            WHERE hasAlerted = 1 AND isArchived = 0 AND isRead = 0 AND isCardDismissed = 0
+            ORDER BY deviceReceivedAt DESC, id DESC LIMIT -1 OFFSET :keep
         )
     """)
     /**
      * Returns the number of rows updated.
      */
     suspend fun trimPendingCards(keep: Int): Int
-    /** 原子化：在同一事务内标记已提醒、只保留最新 500 条 pending 卡片并归档其余，失败互相回滚。 */
+    /** 原子化：在同一事务内标记已提醒、只保留最新 500 条 pending 卡片并收起其余，失败互相回滚。 */
     @Transaction
     suspend fun markAlertedAndTrim(id: Long, at: Long) { markAlerted(id, at); trimPendingCards(500) }
     @Query("SELECT * FROM messages WHERE id = :id") suspend fun byId(id: Long): MessageEntity?
@@ -70,15 +63,15 @@ interface MessageDao {
     @Query("SELECT * FROM messages WHERE materialId = :materialId ORDER BY deviceReceivedAt DESC, id DESC")
     suspend fun byMaterial(materialId: Long): List<MessageEntity>
 
-    @Query("UPDATE messages SET alertedAt = :at WHERE id = :id")
+    @Query("UPDATE messages SET alertedAt = :at, hasAlerted = 1 WHERE id = :id")
     suspend fun markAlerted(id: Long, at: Long)
-    @Query("UPDATE messages SET readAt = (strftime('%s', 'now') * 1000) WHERE id = :id")
+    @Query("UPDATE messages SET isRead = 1 WHERE id = :id")
     suspend fun markRead(id: Long)
-    @Query("UPDATE messages SET archivedAt = (strftime('%s', 'now') * 1000) WHERE id = :id")
+    @Query("UPDATE messages SET isArchived = 1 WHERE id = :id")
     suspend fun archive(id: Long)
     @Query("DELETE FROM messages WHERE id = :id")
     suspend fun delete(id: Long)
-    @Query("DELETE FROM messages WHERE archivedAt IS NOT NULL")
+    @Query("DELETE FROM messages WHERE isArchived = 1")
     suspend fun deleteArchived(): Int
     @Query("DELETE FROM messages WHERE materialId = :materialId")
     suspend fun deleteByMaterial(materialId: Long)
@@ -93,18 +86,18 @@ interface MessageDao {
     /**
      * Uses the same filter as unreadCount and observeUnread; change all three together.
      */
-    @Query("SELECT COUNT(*) FROM messages WHERE archivedAt IS NULL AND reviewedAt IS NULL AND dropReason IS NULL")
+    @Query("SELECT COUNT(*) FROM messages WHERE isArchived = 0 AND isRead = 0")
     fun observeUnreadCount(): Flow<Int>
-    @Query("SELECT COUNT(*) FROM messages WHERE archivedAt IS NULL AND reviewedAt IS NULL AND dropReason IS NULL")
+    @Query("SELECT COUNT(*) FROM messages WHERE isArchived = 0 AND isRead = 0")
     suspend fun unreadCount(): Int
-    @Query("SELECT COUNT(*) FROM messages WHERE archivedAt IS NOT NULL") suspend fun archivedCount(): Int
+    @Query("SELECT COUNT(*) FROM messages WHERE isArchived = 1") suspend fun archivedCount(): Int
 
-    /** 未归档、未审阅的线索 */
-    @Query("SELECT * FROM messages WHERE archivedAt IS NULL AND reviewedAt IS NULL AND dropReason IS NULL ORDER BY deviceReceivedAt DESC")
+    /** 未归档、未读的线索 */
+    @Query("SELECT * FROM messages WHERE isArchived = 0 AND isRead = 0 ORDER BY deviceReceivedAt DESC")
     fun observeUnread(): Flow<List<MessageEntity>>
-    @Query("SELECT * FROM messages WHERE archivedAt IS NULL ORDER BY deviceReceivedAt DESC LIMIT :limit")
+    @Query("SELECT * FROM messages WHERE isArchived = 0 ORDER BY deviceReceivedAt DESC LIMIT :limit")
     fun observeLatest(limit: Int): Flow<List<MessageEntity>>
-    @Query("SELECT sender, COUNT(*) AS count FROM messages GROUP BY sender ORDER BY count DESC")
+    @Query("SELECT sourcePackage, sourceAppName FROM messages GROUP BY sourcePackage, sourceAppName ORDER BY COUNT(*) DESC")
     suspend fun distinctSources(): List<SourceInfo>
     /**
      * OFFSET paging can skip or repeat rows if messages arrive between pages.

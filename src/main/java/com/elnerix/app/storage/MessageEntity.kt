@@ -1,11 +1,24 @@
 package com.elnerix.app.storage
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
 /**
  * Nullable fields without defaults, such as rawId, tag, alertedAt and dedupReason, must be passed
  * explicitly even when null; only id, the flags and later dedup fields may be omitted.
  */
+@Entity(
+    tableName = "messages",
+    indices = [
+        Index(
+            name = "index_messages_pending_cards",
+            value = ["hasAlerted", "isArchived", "isRead", "isCardDismissed", "deviceReceivedAt", "id"],
+        ),
+    ],
+)
 data class MessageEntity(
-    val id: Long = 0,
+    @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val rawId: Long?,
     val sourcePackage: String,
     val sourceAppName: String,

@@ -10,7 +10,10 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "raw_notifications",
-    indices = [Index(value = ["packageName", "notificationKey", "postTime", "title", "text", "subText"], unique = true)],
+    indices = [
+        Index(value = ["packageName", "notificationKey", "postTime", "title", "text", "subText"], unique = true),
+        Index("retryAt"),
+    ],
 )
 data class RawNotificationEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,

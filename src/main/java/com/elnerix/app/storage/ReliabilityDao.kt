@@ -14,13 +14,13 @@ interface ReliabilityDao {
     @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun complete(receipt: CaptureReceipt)
 
-    @Query("SELECT EXISTS(SELECT 1 FROM message_index WHERE id = :messageId)")
+    @Query("SELECT EXISTS(SELECT 1 FROM capture_receipts WHERE messageId = :messageId)")
     suspend fun hasMessageReceipt(messageId: Long): Boolean
 
     @Query("SELECT EXISTS(SELECT 1 FROM capture_receipts WHERE signature = :signature)")
     suspend fun completed(signature: String): Boolean
 
-    @Query("DELETE FROM capture_receipts WHERE completed_at < :before")
+    @Query("DELETE FROM capture_receipts WHERE completedAt < :before")
     suspend fun pruneReceipts(before: Long): Int
 
     // ---- Overlay notification pipeline ----
@@ -42,33 +42,33 @@ interface ReliabilityDao {
     }
 
     /**
-     * The inner join returns only alerts whose message still exists. systemSubmitted sets retry_at
+     * The inner join returns only alerts whose message still exists. systemSubmitted sets retryAt
      * to 0, so those alerts are due for any now of 0 or more.
      */
     @Query(
         """
-        SELECT * FROM pending_alerts
-        JOIN message_index ON message_index.id = pending_alerts.message_id
-        WHERE retry_at <= :now
-        ORDER BY priority, message_time_effective, received_at, retry_group, retry_member, message_id
+        SELECT alert_outbox.* FROM alert_outbox
+        JOIN messages ON messages.id = alert_outbox.messageId
+        WHERE alert_outbox.retryAt <= :now
+        ORDER BY messages.deviceReceivedAt, alert_outbox.messageId
         LIMIT :limit
         """,
     )
     suspend fun alertsReady(now: Long, limit: Int): List<PendingAlert>
 
-    @Query("DELETE FROM pending_alerts WHERE id = :id")
+    @Query("DELETE FROM alert_outbox WHERE messageId = :id")
     suspend fun acknowledgeAlert(id: Long)
 
     /**
      * A retried alert goes back to waiting with one more attempt counted.
      */
-    @Query("UPDATE pending_alerts SET state = 'waiting', retry_at = :retryAt, attempts = attempts + 1 WHERE id = :id")
+    @Query("UPDATE alert_outbox SET retryAt = :retryAt, attempts = attempts + 1 WHERE messageId = :id")
     suspend fun retryAlert(id: Long, retryAt: Long)
 
-    @Query("UPDATE pending_alerts SET state = 'system_submitted', retry_at = 0 WHERE id = :id")
+    @Query("UPDATE alert_outbox SET systemSubmitted = 1, retryAt = 0 WHERE messageId = :id")
     suspend fun systemSubmitted(id: Long)
 
-    @Query("UPDATE routing_history SET card_delivered = 1 WHERE message_id = :id")
+    @Query("UPDATE alert_outbox SET cardDelivered = 1 WHERE messageId = :id")
     suspend fun cardDelivered(id: Long)
 
     /**
@@ -77,15 +77,15 @@ interface ReliabilityDao {
      */
     @Query(
         """
-        DELETE FROM pending_alerts
-        WHERE id IN (
-            SELECT pending_alerts.id
-            FROM pending_alerts
-            JOIN message_index ON message_index.id = pending_alerts.message_id
-            WHERE pending_alerts.state = 'waiting'
-            ORDER BY pending_alerts.priority, message_index.message_time_effective, pending_alerts.received_at
+        DELETE FROM alert_outbox
+        WHERE messageId IN (
+            SELECT alert_outbox.messageId
+            FROM alert_outbox
+            JOIN messages ON messages.id = alert_outbox.messageId
+            WHERE alert_outbox.systemSubmitted = 0
+            ORDER BY messages.deviceReceivedAt, alert_outbox.messageId
             LIMIT MAX(0, (
-                SELECT COUNT(*) FROM pending_alerts WHERE state = 'waiting'
+                SELECT COUNT(*) FROM alert_outbox WHERE systemSubmitted = 0
             ) - :keep)
         )
         """,
@@ -98,20 +98,20 @@ interface ReliabilityDao {
 
     @Query(
         """
-        DELETE FROM pending_alerts
+        DELETE FROM alert_outbox
         WHERE NOT EXISTS (
-            SELECT 1 FROM message_index WHERE id = pending_alerts.message_id
+            SELECT 1 FROM messages WHERE id = alert_outbox.messageId
         )
         """,
     )
     /**
-     * Deletes alerts whose message_id has no row in message_index.
+     * Deletes alerts whose messageId has no row in messages.
      */
     suspend fun removeDiscardedAlerts(): Int
 
     /**
      * Null when the queue is empty. Submitted alerts count here at 0.
      */
-    @Query("SELECT MIN(retry_at) FROM pending_alerts")
+    @Query("SELECT MIN(retryAt) FROM alert_outbox")
     suspend fun nextAlertAt(): Long?
 }
