@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.lifecycle.lifecycleScope
+import com.elnerix.app.ui.ElneRixTheme
 import com.elnerix.app.ui.RunningState
 import com.elnerix.app.ui.cat.CatController
 import kotlinx.coroutines.launch
@@ -11,7 +12,7 @@ import kotlinx.coroutines.launch
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { AppRoot(container = (application as ElneRixApp).container) }
+        setContent { ElneRixTheme { AppNav() } }
         // 收到收起请求时清除请求并将应用退到后台
         lifecycleScope.launch {
             // The request is reset to 0 before collapsing, so a later collection that sees the

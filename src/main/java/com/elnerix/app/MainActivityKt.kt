@@ -6,12 +6,18 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.elnerix.app.ui.AboutScreen
+import com.elnerix.app.ui.CatAppearanceScreen
+import com.elnerix.app.ui.CategoriesScreen
+import com.elnerix.app.ui.DiagnosticsScreen
 import com.elnerix.app.ui.HistoryScreen
 import com.elnerix.app.ui.HistoryViewModel
 import com.elnerix.app.ui.HomeScreen
 import com.elnerix.app.ui.HomeViewModel
 import com.elnerix.app.ui.KeywordRuleEditScreen
 import com.elnerix.app.ui.KeywordRulesScreen
+import com.elnerix.app.ui.PermissionsScreen
+import com.elnerix.app.ui.SoundSettingsScreen
 import com.elnerix.app.ui.WatchRuleEditScreen
 import com.elnerix.app.ui.WatchRulesScreen
 
@@ -102,8 +108,8 @@ fun AppNav() {
             // No argument type is declared for {id}, so it arrives as a String; "abc" or a missing
             // argument both become -1 and open the screen as a new rule.
             KeywordRuleEditScreen(
-                ruleId = id,
-                onBack = remember(navController) { { navController.popBackStack() } },
+                id = id,
+                onDone = remember(navController) { { navController.popBackStack() } },
             )
         }
 
@@ -124,8 +130,8 @@ fun AppNav() {
             val id = backStack.arguments?.getString("id")?.toLongOrNull() ?: -1L
             // Parsed the same way as the keyword rule id, so a bad id also opens as a new rule.
             WatchRuleEditScreen(
-                ruleId = id,
-                onBack = remember(navController) { { navController.popBackStack() } },
+                id = id,
+                onDone = remember(navController) { { navController.popBackStack() } },
             )
         }
 

@@ -104,7 +104,7 @@ class AlertCoordinator(private val context: Context) {
      */
     private fun usableTone(): Uri {
         val fallback = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-        val stored = settingsStore.getSoundUri() ?: return fallback
+        val stored = settingsStore.soundUri ?: return fallback
         return runCatching {
             val uri = Uri.parse(stored); (context.contentResolver.openInputStream(uri) ?: return fallback).use {}; uri
         }.getOrDefault(fallback)

@@ -64,13 +64,13 @@ class SelfCheckWorker(context: Context, params: WorkerParameters) :
         try {
             // Catches Throwable so a reporting error never changes the check's result.
             HealthReporter(
-                appContext = applicationContext,
+                context = applicationContext,
                 transport = container.shareTransport,
                 credentials = container.shareCredentials,
                 settings = container.settingsStore,
                 diagnostics = container.diagnostics,
                 processStartMs = (applicationContext as ElneRixApp).processStartMs,
-            ).report(listenerConnected = connected, stateBlocked = stateBlocked)
+            ).report(listenerConnected = connected, needsAttention = stateBlocked)
         } catch (_: Throwable) {
             // 上报失败静默跳过，不破坏自检
         }

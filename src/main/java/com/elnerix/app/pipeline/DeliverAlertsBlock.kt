@@ -17,7 +17,7 @@ internal class DeliverAlertsBlock(
         // Ids whose dedup row no longer exists are skipped silently.
         ids.forEach { id ->
             processor.db.contentDedupDao().byId(id)?.let { row: com.elnerix.app.storage.ContentDedupStateEntity ->
-                val updated = toEntity(ContentDedup.markAlerted(row.toCoreState(), processor.clock.millis()), id)
+                val updated = ContentDedup.markAlerted(row.toCoreState(), processor.clock.millis()).toEntity(id)
                 processor.db.contentDedupDao().update(updated)
             }
         }

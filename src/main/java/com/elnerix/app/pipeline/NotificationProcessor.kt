@@ -48,29 +48,27 @@ import kotlinx.coroutines.launch
  */
 class NotificationProcessor(
     private val context: Context,
-    private val db: AppDatabase,
+    internal val db: AppDatabase,
     private val diagnostics: Diagnostics,
-    private val clock: Clock,
+    internal val clock: Clock,
     private val alertCoordinator: AlertCoordinator,
     private val floatingCard: FloatingCardWindow,
     private val contentIntents: ContentIntentRegistry,
     private val shareRepository: ShareRepository,
     /** Submits the system notification; returns whether it was accepted. */
-    private val submitAlert: (CapturedMessage, AlertDecision) -> Boolean = { message, decision ->
-        alertCoordinator.submit(message, decision)
-    },
+    private val submitAlert: (CapturedMessage, AlertDecision) -> Boolean = AlertReference(alertCoordinator),
     /** Shows the floating cards; returns whether they were shown. */
-    private val presentCards: suspend (List<MessageEntity>) -> Boolean = floatingCard::present,
+    private val presentCards: suspend (List<MessageEntity>) -> Boolean = ShowConfirmedReference(floatingCard),
     /** Whether the overlay permission is granted. */
     private val overlayAllowed: () -> Boolean = { Settings.canDrawOverlays(context) },
     /** Hook invoked inside the final acknowledgement transaction. */
-    private val beforeCommit: suspend (Long) -> Unit = {},
+    internal val beforeCommit: suspend (Long) -> Unit = LongNoOp(),
 ) {
-    private val wake = Channel<Unit>(Channel.CONFLATED)
+    internal val wake = Channel<Unit>(Channel.CONFLATED)
     private val journal = CaptureJournal(db)
 
     /** Raw record id → tap target; in memory only. */
-    private val pendingIntents = mutableMapOf<Long, PendingIntent>()
+    private val pendingIntents = PendingIntentCache()
 
     /** Persists the snapshot and wakes the worker; system and own notifications are ignored. */
     fun submit(snapshot: NotificationSnapshot) {
@@ -112,15 +110,12 @@ class NotificationProcessor(
         val legacy = db.messageDao().byRawId(rawId)
             .filterNot { db.reliabilityDao().hasMessageReceipt(it.id) }
         NotificationAdapter.individualMessages(snapshot).forEach { fragment ->
-            db.withTransaction {
-                // 重放时先移除上次中断留下、尚无回执的消息
-                legacy.forEach { db.messageDao().delete(it) }
-                processInternal(fragment, appName, rawId)
-            }
+            db.withTransaction { ProcessBlock(fragment, appName, this, legacy, rawId)() }
         }
         // The raw record is deleted only after all fragments are committed, so a crash before this
-        // point replays it.
-        db.messageDao().byRawId(rawId).forEach { contentIntents.put(it.id, snapshot.contentIntent) }
+        // point replays it. The tap target saved by submit goes to the registry for each message.
+        val intent = synchronized(pendingIntents) { pendingIntents.remove(rawId) }
+        db.messageDao().byRawId(rawId).forEach { contentIntents.put(it.id, intent) }
         db.rawNotificationDao().deleteById(rawId)
     }
 
@@ -164,7 +159,7 @@ class NotificationProcessor(
                 if (notified && (!overlayReady || cardShown)) {
                     db.withTransaction {
                         beforeCommit(entity.id)
-                        db.reliabilityDao().acknowledgeAlert(pending.messageId)
+                        DeliverAlertsBlock(pending, this, entity)()
                     }
                 } else {
                     db.reliabilityDao().retryAlert(entity.id, clock.millis() + retryDelay(pending.attempts))
@@ -195,7 +190,7 @@ class NotificationProcessor(
      * 处理单条通知，结果写入数据库。
      * 返回保存的消息 ID；被过滤、无法解析或被丢弃时返回 null。
      */
-    private suspend fun processInternal(
+    internal suspend fun processInternal(
         snapshot: NotificationSnapshot,
         appName: String,
         rawId: Long,
@@ -231,10 +226,10 @@ class NotificationProcessor(
                 evaluation.matchReasonLines.joinToString("；").takeIf { it.isNotBlank() },
             dedupSuppressed = evaluation.dedupSuppressed,
             dedupReason = if (evaluation.dedupSuppressed) "关键词内容去重抑制" else null,
-            firstReceivedAt = primaryDedup?.firstReceivedAt,
-            lastReceivedAt = primaryDedup?.lastReceivedAt,
+            dedupFirstAt = primaryDedup?.firstReceivedAt,
+            dedupLastAt = primaryDedup?.lastReceivedAt,
             dedupCount = primaryDedup?.count,
-            lastAlertAt = primaryDedup?.lastAlertAt,
+            dedupLastAlertAt = primaryDedup?.lastAlertAt,
         )
         val messageId = db.messageDao().insert(entity)
         if (categories.isNotEmpty()) db.linkMaterial(messageId)
@@ -267,7 +262,7 @@ class NotificationProcessor(
                     mode = evaluation.decision.alertMode.name,
                     sound = evaluation.decision.sound,
                     vibration = evaluation.decision.vibration,
-                    keywordRuleIds = ruleIds,
+                    keywordStateIds = ruleIds,
                 ),
             )
         } else {
@@ -280,7 +275,7 @@ class NotificationProcessor(
      * 按启用的关键词规则（含内容去重）和盯着规则评估消息。
      * 关键词命中但被去重抑制时仍记录原因，并返回更新后的去重状态。
      */
-    private suspend fun evaluateRules(msg: CapturedMessage): RuleEvaluation {
+    internal suspend fun evaluateRules(msg: CapturedMessage): RuleEvaluation {
         val keywordRules = db.keywordRuleDao().active().map { it.toCore() }
         val watchRules = db.watchRuleDao().active().map { it.toCore() }
         val now = clock.millis()
@@ -303,10 +298,10 @@ class NotificationProcessor(
             if (outcome.shouldAlert) {
                 matched += MatchedRule(
                     ruleId = rule.id,
-                    type = RuleType.KEYWORD,
+                    ruleType = RuleType.KEYWORD,
                     alertMode = rule.alertMode,
-                    sound = rule.soundEnabled,
-                    vibration = rule.vibrationEnabled,
+                    soundEnabled = rule.soundEnabled,
+                    vibrationEnabled = rule.vibrationEnabled,
                     reason = reason,
                 )
                 alertedDedupRuleIds += rule.id
@@ -324,10 +319,10 @@ class NotificationProcessor(
                 val reason = "盯着规则#${rule.id}命中: ${result.reason}"
                 matched += MatchedRule(
                     ruleId = rule.id,
-                    type = RuleType.WATCH,
+                    ruleType = RuleType.WATCH,
                     alertMode = rule.alertMode,
-                    sound = rule.soundEnabled,
-                    vibration = rule.vibrationEnabled,
+                    soundEnabled = rule.soundEnabled,
+                    vibrationEnabled = rule.vibrationEnabled,
                     reason = reason,
                 )
                 reasons += reason

@@ -18,7 +18,7 @@ internal class ProcessBlock(
     suspend operator fun invoke() {
         // Snapshots the adapter cannot parse return early without writing any receipt.
         val parsed = NotificationAdapter.parse(fragment, appName) ?: return
-        val signature = durableKey(parsed.technicalSignature)
+        val signature = parsed.technicalSignature.durableKey()
         // A completed signature means this capture was already handled, so it is not stored or
         // alerted again.
         if (processor.db.reliabilityDao().completed(signature)) return

@@ -148,7 +148,7 @@ class ShareTransport(private val baseUrl: String?) {
     }
 
     suspend fun healthCheck(): Result = request("GET", "/health", null, null)
-    suspend fun reportHealth(payload: String, token: String): Result =
+    suspend fun reportHealth(payload: String, token: String?): Result =
         request("POST", "/device/health", payload, token)
     suspend fun joinDevice(): Result = request("POST", "/device/join", null, null)
     suspend fun setStatus(open: Boolean, token: String): Result =
@@ -157,9 +157,9 @@ class ShareTransport(private val baseUrl: String?) {
         val cats = categories.joinToString(",") { JSONObject.quote(it) }
         // A missing region is sent as a JSON null literal.
         val reg = region?.let { JSONObject.quote(it) } ?: "null"
-        return request("PUT", "/preferences", """{"categories":$cats,"region":$reg}""", token)
+        return request("PUT", "/preferences", """{"categories":[$cats],"region":$reg}""", token)
     }
-    suspend fun uploadBatch(payload: String, token: String): Result =
+    suspend fun uploadBatch(payload: String, token: String?): Result =
         request("POST", "/share/batch", payload, token)
     suspend fun fetchInbox(cursor: String?, token: String): Result {
         val q = if (cursor != null) "?cursor=$cursor" else ""

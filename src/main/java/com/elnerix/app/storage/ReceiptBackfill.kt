@@ -21,17 +21,15 @@ internal suspend fun AppDatabase.seedCompletedReceipts(now: Long) {
                 // A message time of zero or below is passed to the signature as null.
                 reliabilityDao().complete(
                     CaptureReceipt(
-                        durableKey(
-                            TechnicalSignature(
-                                sourcePackage = m.sourcePackage,
-                                notificationKey = m.notificationKey,
-                                conversationName = m.conversationName,
-                                senderName = m.senderName,
-                                body = m.body,
-                                messageTime = m.messageTime?.takeIf { it > 0L },
-                                postTime = m.postTime,
-                            ),
-                        ),
+                        TechnicalSignature(
+                            sourcePackage = m.sourcePackage,
+                            notificationKey = m.notificationKey,
+                            conversation = m.conversationName,
+                            sender = m.senderName,
+                            text = m.body,
+                            messageTimestamp = m.messageTime?.takeIf { it > 0L },
+                            notificationPostTime = m.postTime,
+                        ).durableKey(),
                         completedAt = now,
                         messageId = m.id,
                     ),

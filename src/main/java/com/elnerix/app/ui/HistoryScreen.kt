@@ -51,7 +51,7 @@ fun HistoryScreen(vm: HistoryViewModel, onOpenCategories: () -> Unit) {
             ClayNavigationCard(
                 title = Brand.text("小猫攒下的余粮"),
                 subtitle = Brand.text("想看余粮，点这里。里面有分类资料、来源记录，还能导出表格。"),
-                accent = clay,
+                tintColor = clay,
                 onClick = onOpenCategories,
                 actionLabel = Brand.text("打开余粮  ›")
             )

@@ -62,7 +62,7 @@ fun HomeScreen(
     onOpenAbout: () -> Unit,
 ) {
     // The other brand gets its own screen and returns before any state or effect below is set up.
-    if (Brand.isWind()) {
+    if (Brand.isWind) {
         WindHomeScreen(
             vm = vm,
             onOpenHistory = onOpenHistory,
@@ -210,7 +210,7 @@ fun PendingCardStack(messages: List<MessageEntity>, vm: HomeViewModel) {
         Card(
             shape = shape,
             colors = CardDefaults.cardColors(
-                containerColor = if (Brand.isWind()) MaterialTheme.colorScheme.surface else Color(0xFFFFFCF7),
+                containerColor = if (Brand.isWind) MaterialTheme.colorScheme.surface else Color(0xFFFFFCF7),
             ),
             elevation = CardDefaults.cardElevation(defaultElevation = 8.dp),
         ) {
@@ -272,7 +272,7 @@ fun PendingCardStack(messages: List<MessageEntity>, vm: HomeViewModel) {
                     },
                 shape = RoundedCornerShape(24.dp),
                 colors = CardDefaults.cardColors(
-                    containerColor = if (Brand.isWind()) MaterialTheme.colorScheme.surface else Color.White,
+                    containerColor = if (Brand.isWind) MaterialTheme.colorScheme.surface else Color.White,
                 ),
                 elevation = CardDefaults.cardElevation(defaultElevation = 9.dp),
             ) {
@@ -321,7 +321,7 @@ fun PendingCardStack(messages: List<MessageEntity>, vm: HomeViewModel) {
                     }
                     MessageActionRow(
                         message = current,
-                        onMarkRead = { vm.markRead(current.id) },
+                        onClose = { vm.markRead(current.id) },
                     )
                 }
             }

@@ -56,7 +56,7 @@ import com.elnerix.app.ui.cat.CatController
 
 @Composable
 /** Contextual onboarding panel: each card teaches only one permission intent. */
-fun PermissionsGuideScreen() {
+fun PermissionsScreen() {
     val context = LocalContext.current
     // Its value is never used for display. It only exists so that incrementing it invalidates this
     // composition.

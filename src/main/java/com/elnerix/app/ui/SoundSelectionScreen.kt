@@ -16,11 +16,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,6 +32,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import com.elnerix.app.Brand
 import com.elnerix.app.ElneRixApp
 
 /**
@@ -37,7 +40,7 @@ import com.elnerix.app.ElneRixApp
  * 选择后保存 URI（含持久化读取权限）。
  */
 @Composable
-fun SoundSelectionScreen() {
+fun SoundSettingsScreen() {
     val context = LocalContext.current
     val settings = remember { (context.applicationContext as ElneRixApp).container.settingsStore }
     // Custom mode is derived from whether a URI is stored, so a null URI always starts on the
@@ -121,3 +124,20 @@ private fun preview(context: Context, customUri: String?) {
         mp?.start()
     }
 }
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun topBarContent() = TopAppBar(title = { Text(Brand.text("喊你的声音")) })
+
+@Composable
+private fun chipLabel1() = Text("默认提示音")
+
+@Composable
+private fun chipLabel2() = Text("自定义音频")
+
+@Composable
+private fun outlinedButtonContent(customUriState: String?) =
+    Text(if (customUriState == null) "选择音频文件" else "更换音频文件")
+
+@Composable
+private fun previewButtonLabel() = Text("试听")

@@ -34,7 +34,7 @@ private val LightColors = lightColorScheme(
 @Composable
 fun ElneRixTheme(content: @Composable () -> Unit) {
     // The Wind brand uses a dark palette; every other brand uses the light one.
-    val colors = if (Brand.isWind()) {
+    val colors = if (Brand.isWind) {
         // Built on each call. Only the listed roles are overridden; the rest keep darkColorScheme
         // defaults.
         darkColorScheme(

@@ -25,10 +25,10 @@ object DecisionEngine {
         // Only SAVE_ONLY mutes; sound and vibration then stay off regardless of rule flags.
         val shouldAlert = chosen.alertMode != AlertMode.SAVE_ONLY
         return AlertDecision(
-            ruleMatches = matched.map {
+            matches = matched.map {
                 RuleMatch(it.ruleId, it.ruleType, it.reason)
             },
-            effectiveAlertMode = chosen.alertMode,
+            alertMode = chosen.alertMode,
             shouldAlert = shouldAlert,
             sound = shouldAlert && chosen.soundEnabled,
             vibration = shouldAlert && chosen.vibrationEnabled
