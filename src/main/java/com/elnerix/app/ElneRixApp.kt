@@ -1,10 +1,14 @@
 package com.elnerix.app
 
 import android.app.Application
+import androidx.work.Configuration
 import com.elnerix.app.di.AppContainer
 
-/** Application class: builds the dependency container in onCreate. */
-class ElneRixApp : Application() {
+/**
+ * Application class: builds the dependency container in onCreate. It also gives WorkManager its
+ * configuration, WorkManager's own on-demand start, since nothing here runs androidx.startup.
+ */
+class ElneRixApp : Application(), Configuration.Provider {
     lateinit var container: AppContainer
         private set
 
@@ -16,4 +20,7 @@ class ElneRixApp : Application() {
         // Reading container before this line throws UninitializedPropertyAccessException.
         container = AppContainer(this)
     }
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

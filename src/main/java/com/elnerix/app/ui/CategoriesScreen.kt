@@ -19,12 +19,14 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -46,6 +48,8 @@ import com.elnerix.app.SettingsStore
 import com.elnerix.app.storage.AppDatabase
 import com.elnerix.app.storage.MaterialEntity
 import com.elnerix.app.storage.MessageEntity
+import com.elnerix.core.category.CategoryDefinition
+import android.content.Context
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -275,4 +279,62 @@ suspend fun cleanupExpired(db: AppDatabase, defaultRetentionDays: Int): Int {
         }
     }
     return n
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable private fun Toolbar(title: String, onAdd: (() -> Unit)?) {
+    TopAppBar(title = { Text(title) }, actions = { onAdd?.let { TextButton(it) { Text("添加") } } })
+}
+
+@Composable private fun CategoryLabel(definition: CategoryDefinition) { Text(definition.name) }
+
+/** 保留天数选择：0 = 一直保留（allowKeep 时可选）。 */
+@Composable private fun RetentionRow(label: String, days: Int, allowKeep: Boolean, onChange: (Int) -> Unit) {
+    Text(label, style = MaterialTheme.typography.bodySmall)
+    Row(Modifier.horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.Top) {
+        listOf(0 to "一直保留", 7 to "7天", 30 to "30天", 90 to "90天").filter { allowKeep || it.first > 0 }.forEach { (d, text) ->
+            FilterChip(days == d, { onChange(d) }, { Text(text) }); Spacer(Modifier.width(6.dp))
+        }
+    }
+}
+
+/** 设置单条资料的保留天数（null = 跟随默认），然后回调。 */
+suspend fun applyRetention(db: AppDatabase, material: MaterialEntity, days: Int?, onDone: () -> Unit) {
+    db.materialDao().setRetention(material.id, days)
+    onDone()
+}
+
+/** 在一个事务里删除资料及其来源记录，提示"已删除"，然后回调。 */
+suspend fun deleteMaterial(db: AppDatabase, context: Context, material: MaterialEntity, onDone: () -> Unit) {
+    db.withTransaction(CategoriesScreenDeleteMaterial(db, material))
+    Toast.makeText(context, "已删除", Toast.LENGTH_SHORT).show()
+    onDone()
+}
+
+/**
+ * 导出：全部、某一分类或单条资料，一个 CSV 表格，每条来源记录一行；没有来源记录的资料也占一行。
+ */
+suspend fun buildBundle(db: AppDatabase, category: String?, materialId: Long?, definitions: List<CategoryDefinition>): List<ExportFile> {
+    val names = definitions.associate { it.id to it.name }
+    val materials = when {
+        materialId != null -> listOfNotNull(db.materialDao().byId(materialId))
+        category != null -> db.materialDao().allByCategory(category)
+        else -> db.materialDao().allClassified()
+    }
+    val header = listOf("资料编号", "分类", "资料正文", "电话", "收到次数", "来源应用", "收到时间", "群", "发送人", "来源正文")
+    val rows = materials.flatMap { m ->
+        val material = listOf(m.id.toString(), Fmt.categoryLabels(m.categories, names), m.body, m.phone.orEmpty(), m.totalCount.toString())
+        val sources = db.messageDao().byMaterial(m.id).map { SourceRecord(m.id, it) }
+        if (sources.isEmpty()) listOf(material + List(5) { "" })
+        else sources.map { r ->
+            material + listOf(r.message.sourceAppName, Fmt.time(r.message.deviceReceivedAt), r.message.conversationName.orEmpty(), r.message.senderName.orEmpty(), r.message.body)
+        }
+    }
+    val label = when {
+        materialId != null -> "资料$materialId"
+        category != null -> names[category] ?: category
+        else -> "全部"
+    }
+    val csv = (listOf(header) + rows).joinToString("\n") { row -> row.joinToString(",") { "\"" + it.replace("\"", "\"\"") + "\"" } }
+    return listOf(ExportFile("分类资料_$label.csv", csv))
 }

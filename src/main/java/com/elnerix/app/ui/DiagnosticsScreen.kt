@@ -146,17 +146,12 @@ private fun showCardPreview(
         "RECRUITMENT",
         false,
         false,
-        showWouldHaveTriggered = true,
+        hasAlerted = true,
         alertedAt = now,
-        importanceLevel = if (longContent) "STRONG" else "NORMAL",
-        importanceReason = "预览（非真实通知）",
-        dismissed = false,
-        stateTag = null,
-        verificationTag = null,
-        clueTag = null,
-        readAt = null,
-        note = null,
-        extra = null,
+        alertMode = if (longContent) "STRONG" else "NORMAL",
+        matchReasons = "预览（非真实通知）",
+        isCardDismissed = false,
+        dedupReason = null,
     )
     // A one-element list, so the card shows exactly this sample.
     container.floatingCard.show(listOf(msg))

@@ -373,7 +373,7 @@ fun KeywordRuleEditScreen(id: Long, onDone: () -> Unit) {
                         vibrationEnabled = vibration && alertMode != AlertMode.SAVE_ONLY,
                         repeatIntervalMinutes = interval,
                         enabled = true,
-                        updatedAt = System.currentTimeMillis(),
+                        createdAt = System.currentTimeMillis(),
                     )
                     scope.launch {
                         // Setting saving disables the button, so a second tap cannot start a

@@ -27,11 +27,11 @@ import com.elnerix.app.storage.MessageEntity
 
 /** Card content of the material detail dialog: details, source records, retention choice and actions. */
 @Composable
-private fun ColumnScope.MaterialDetailDialogContent(
+internal fun ColumnScope.MaterialDetailContent(
     material: MaterialEntity,
     names: Map<String, String>,
     sources: MutableState<List<MessageEntity>>,
-    onRetention: (Int) -> Unit,
+    onRetention: (Int?) -> Unit,
     onExport: () -> Unit,
     onDelete: () -> Unit,
     onDismiss: () -> Unit
@@ -116,5 +116,24 @@ private fun ColumnScope.MaterialDetailDialogContent(
             Spacer(Modifier.width(8.dp))
             TextButton(onClick = onDismiss) { Text("关闭") }
         }
+    }
+}
+
+/** One source record: app, time, group, sender and body. */
+@Composable
+private fun MaterialDetailSourceContent(message: MessageEntity) {
+    Column(Modifier.padding(8.dp)) {
+        Text(
+            "${message.sourceAppName} · ${Fmt.time(message.deviceReceivedAt)}",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall
+        )
+        if (!message.conversationName.isNullOrBlank()) {
+            Text("群：${message.conversationName}", style = MaterialTheme.typography.bodySmall)
+        }
+        if (!message.senderName.isNullOrBlank()) {
+            Text("发送人：${message.senderName}", style = MaterialTheme.typography.bodySmall)
+        }
+        Text(message.body, style = MaterialTheme.typography.bodyMedium)
     }
 }

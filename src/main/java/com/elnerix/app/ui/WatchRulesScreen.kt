@@ -106,12 +106,12 @@ fun WatchRulesScreen(
                             )
                         }
                         // The switch shows r.enabled from the collected list. It changes only
-                        // after setWatchEnabled updates the stored rule and the flow sends the new
+                        // after toggleWatch updates the stored rule and the flow sends the new
                         // list.
                         Switch(
                             checked = r.enabled,
                             onCheckedChange = { on ->
-                                vm.setWatchEnabled(r.id, on)
+                                vm.toggleWatch(r.id, on)
                             },
                         )
                         IconButton(onClick = { onEdit(r.id) }) { Text("编辑") }
@@ -336,13 +336,13 @@ fun WatchRuleEditScreen(
                     )
                     scope.launch {
                         // The error is cleared and the button disabled before the suspend call, so
-                        // a second tap cannot start another save while this one runs. saveWatch
-                        // returns a message on failure and null on success. Only success leaves
-                        // the screen.
+                        // a second tap cannot start another save while this one runs. A failed
+                        // save shows its message; only success leaves the screen.
                         saving = true; error = null
-                        val saveErr = vm.saveWatch(entity)
+                        runCatching { vm.saveWatch(entity) }
+                            .onSuccess { onDone() }
+                            .onFailure { error = it.message }
                         saving = false
-                        if (saveErr != null) error = saveErr else onDone()
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
