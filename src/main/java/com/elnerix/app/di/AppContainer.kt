@@ -58,7 +58,7 @@ class AppContainer(private val app: Application) {
 
     // 分享层
     val shareSettings = ShareSettings(app)
-    val shareTransport = ShareTransport("https://share-api.example")
+    val shareTransport = ShareTransport(System.getProperty("elnerix.shareUrl", "https://share-api.example"))
     val sharePolicyManager = SharePolicyManager(clock, SHARING_CLIENT_VERSION, shareTransport)
     val shareRepository = ShareRepository(database, shareSettings, sharePolicyManager, clock)
     val shareCredentials = ShareCredentials(app)
