@@ -1,0 +1,143 @@
+package com.elnerix.app
+
+import android.Manifest
+import android.app.NotificationManager
+import android.content.Context
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.TextView
+import com.elnerix.app.alerts.AlertCoordinator
+import com.elnerix.app.storage.MessageEntity
+import com.elnerix.app.ui.RunningState
+import com.elnerix.app.ui.cat.CatController
+import com.elnerix.app.ui.cat.FloatingCatService
+import com.elnerix.core.model.AlertDecision
+import com.elnerix.core.model.AlertMode
+import com.elnerix.core.model.CapturedMessage
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+/** J3 alerts, J14 floating cat, J15 floating cards. */
+@RunWith(RobolectricTestRunner::class)
+class OverlayTest {
+    private val app get() = RuntimeEnvironment.getApplication() as ElneRixApp
+    private val windows get() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE))
+
+    @Before fun overlayAllowed() = ShadowSettings.setCanDrawOverlays(true)
+
+    /** The overlay windows, not the activity's own window. */
+    private fun overlays() = windows.views.filter {
+        (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+    }
+
+    private fun overlayTexts(): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v is TextView) out += v.text.toString()
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        overlays().forEach(::walk)
+        return out
+    }
+
+    @Test
+    fun catShowsTapsOpenCardsAndStopRemovesBoth() {
+        val db = app.container.database
+        runBlocking {
+            val id = db.messageDao().insert(sample("招聘司机 13800138000"))
+            db.messageDao().markAlerted(id, 1)
+        }
+        CatController.start(app)
+        val intent = generateSequence { shadowOf(app).nextStartedService }
+            .first { it.component!!.className == FloatingCatService::class.java.name }
+        val service = Robolectric.buildService(FloatingCatService::class.java, intent).create().startCommand(0, 1)
+        idle()
+        assertEquals(1, overlays().size)
+        assertTrue(CatController.running.value && RunningState.catVisible.value)
+
+        val cat = overlays().single()
+        val t = SystemClock.uptimeMillis()
+        cat.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        cat.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        waitUntil { overlays().size == 2 }
+        assertTrue(overlayTexts().contains("招聘司机 13800138000"))
+        assertTrue(app.container.floatingCard.isShowing)
+
+        CatController.stop(app)
+        app.container.floatingCard.dismiss()
+        service.destroy()
+        assertTrue(overlays().isEmpty())
+        assertFalse(CatController.running.value || RunningState.catVisible.value)
+    }
+
+    @Test
+    fun diagnosticsPreviewShowsLongCardAndCloseRemovesIt() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        clickText(activity, "运行帮助")
+        clickText(activity, "长文案")
+        assertEquals(1, overlays().size)
+        assertTrue(overlayTexts().any { it.startsWith("这是一条较长的正文") && it.endsWith("电话13800000001") })
+        clickText(activity, "关闭")
+        assertTrue(overlays().isEmpty())
+    }
+
+    @Test
+    fun alertChannelsFollowModeSoundAndVibration() {
+        val alerts = AlertCoordinator(app)
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val nm = shadowOf(manager)
+        val message = CapturedMessage(id = 1, sourcePackage = "com.tencent.mm", sourceAppName = "微信", notificationKey = "k",
+            deviceReceivedAt = 1, rawText = "招聘", body = "招聘司机")
+        val strong = AlertDecision(emptyList(), AlertMode.STRONG, shouldAlert = true, sound = true, vibration = true)
+        val quiet = AlertDecision(emptyList(), AlertMode.NORMAL, shouldAlert = true, sound = false, vibration = false)
+
+        assertFalse("no permission, no alert", alerts.alert(message, strong))
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        assertTrue(alerts.alert(message, strong))
+        assertTrue(alerts.alert(message.copy(id = 2), quiet))
+        assertEquals(listOf("elnerix_alerts_v3_strong_s1_v1", "elnerix_alerts_v3_normal_s0_v0"),
+            nm.allNotifications.map { it.channelId })
+        assertTrue(manager.getNotificationChannel("elnerix_alerts_v3_strong_s1_v1").shouldVibrate())
+        assertFalse(manager.getNotificationChannel("elnerix_alerts_v3_normal_s0_v0").shouldVibrate())
+    }
+
+    @Test
+    fun deniedAlertStaysQueuedForRetry() {
+        val db = app.container.database
+        runBlocking {
+            db.keywordRuleDao().insert(com.elnerix.app.storage.KeywordRuleEntity(
+                appPackage = "com.tencent.mm", keywordsJson = "[\"招聘\"]", matchMode = "ANY", scopeIncludeJson = null,
+                scopeExcludeJson = null, alertMode = "NORMAL", soundEnabled = false, vibrationEnabled = false,
+                repeatIntervalMinutes = 360, enabled = true, createdAt = 0))
+        }
+        post("com.tencent.mm", { setContentText("招聘司机") })
+        waitUntil { runBlocking { db.reliabilityDao().alertsReady(Long.MAX_VALUE, 10) }.any { it.attempts >= 1 } }
+        val waiting = runBlocking { db.reliabilityDao().alertsReady(Long.MAX_VALUE, 10) }.single()
+        assertTrue(waiting.retryAt > System.currentTimeMillis() - 1_000)
+        assertFalse(waiting.systemSubmitted)
+    }
+
+    private fun sample(body: String) = MessageEntity(
+        rawId = null, sourcePackage = "com.tencent.mm", sourceAppName = "微信", notificationKey = "k",
+        notificationId = 1, tag = null, deviceReceivedAt = 1, postTime = 1, messageTime = null,
+        conversationName = null, senderName = "张三", senderId = null, rawText = body, body = body,
+        reliability = "PROBABLE", parserVersion = 1, categories = null, alertedAt = null, alertMode = null,
+        matchReasons = null, dedupReason = null,
+    )
+}
