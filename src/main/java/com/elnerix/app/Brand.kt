@@ -16,17 +16,21 @@ object Brand {
      */
     val slug: String get() = if (isWind) "windradar" else "zhaocaimao"
 
+    /** The two lines of the help site; a setting (system property) can point them elsewhere. */
+    private val primarySite: String get() = System.getProperty("elnerix.primarySite", "https://primary-site.example")
+    private val backupSite: String get() = System.getProperty("elnerix.backupSite", "https://backup-site.example")
+
     val helpUrl: String
-        get() = "https://primary-site.example/$slug/help/"
+        get() = "$primarySite/$slug/help/"
 
     val helpBackupUrl: String
-        get() = "https://backup-site.example/$slug/help/"
+        get() = "$backupSite/$slug/help/"
 
     val releaseBackupUrl: String
-        get() = "https://backup-site.example/$slug/release.json"
+        get() = "$backupSite/$slug/release.json"
 
     val releaseUrl: String
-        get() = "https://primary-site.example/$slug/release.json"
+        get() = "$primarySite/$slug/release.json"
 
     /** Converts shared implementation copy into the view-app wording. */
     fun text(value: String): String {

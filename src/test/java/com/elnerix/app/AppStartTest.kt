@@ -8,7 +8,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -23,8 +22,7 @@ class AppStartTest {
     @Test
     fun appStartsAndShowsHome() {
         val app = RuntimeEnvironment.getApplication() as ElneRixApp
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = launchMain()
         val home = texts(activity)
         listOf("招财猫", "帮我看着啥", "帮我盯着谁", "为小猫打开四扇门", "猫仓库", "喊你的声音", "运行帮助", "选一只小猫", "帮助与关于", "收起卡片")
             .forEach { assertTrue("home shows $it: $home", home.contains(it)) }

@@ -87,8 +87,7 @@ class OverlayTest {
 
     @Test
     fun diagnosticsPreviewShowsLongCardAndCloseRemovesIt() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val activity = launchMain()
         clickText(activity, "运行帮助")
         clickText(activity, "长文案")
         assertEquals(1, overlays().size)

@@ -1,6 +1,12 @@
 package com.elnerix.app
 
 import android.app.Activity
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +19,23 @@ import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
+/**
+ * Launches MainActivity as the host does. Robolectric makes a new Application for each test, while
+ * AndroidViewModelFactory keeps the first one in a static, so that cache is dropped first.
+ */
+fun launchMain(): ComponentActivity {
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
+    // Activities of earlier tests would still collect the process-wide RunningState flows.
+    launched.forEach { runCatching { it.pause().stop().destroy() } }
+    launched.clear()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    launched += controller
+    return controller.get().also { idle() }
+}
+
+private val launched = mutableListOf<ActivityController<MainActivity>>()
+
 /** Advance Robolectric's paused main looper (and so Choreographer frames) by [ms]. */
 fun idle(ms: Long = 1000) {
     val looper = shadowOf(Looper.getMainLooper())
@@ -20,10 +43,10 @@ fun idle(ms: Long = 1000) {
 }
 
 /** Idles the main looper until [check] holds, letting background threads run in between. */
-fun waitUntil(timeoutMs: Long = 10_000, check: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 10_000, what: () -> Any? = { null }, check: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (!check()) {
-        check(System.currentTimeMillis() < end) { "condition not met in ${timeoutMs}ms" }
+        check(System.currentTimeMillis() < end) { "condition not met in ${timeoutMs}ms: ${what()}" }
         idle(16)
         Thread.sleep(10)
     }
@@ -36,7 +59,8 @@ fun semanticsNodes(activity: Activity): List<SemanticsNode> {
         if (v is ViewRootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
         if (v is ViewGroup) for (i in 0 until v.childCount) roots(v.getChildAt(i))
     }
-    roots(activity.window.decorView)
+    // Every window: the activity's own and its dialogs.
+    Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.forEach(::roots)
     return out
 }
 
