@@ -1,6 +1,21 @@
 package com.elnerix.app
 
+import android.Manifest
+import android.app.Activity
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.activity.ComponentActivity
+import com.elnerix.app.alerts.AlertCoordinator
+import com.elnerix.app.storage.linkMaterial
+import com.elnerix.core.model.AlertDecision
+import com.elnerix.core.model.AlertMode
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetSocketAddress
+import org.junit.Assert.assertNull
+import org.robolectric.shadows.ShadowSettings
 import com.elnerix.app.storage.MessageEntity
 import com.elnerix.app.ui.RunningState
 import kotlinx.coroutines.runBlocking
@@ -120,6 +135,111 @@ class ScreensTest {
         clickText(a, "72dp")
         assertEquals(72, SettingsStore(app).catSizeDp)
         assertEquals(version + 1, RunningState.catAppearanceVersion.value)
+    }
+
+    @Test
+    fun materialsShowExportDeleteAndCategoriesGrow() {
+        val id = runBlocking {
+            db.messageDao().insert(message("招聘司机 13800138000").copy(categories = "RECRUITMENT")).also { db.linkMaterial(it) }
+        }
+        val a = launch()
+        clickText(a, "猫仓库")
+        clickText(a, Brand.text("小猫攒下的余粮"))
+        clickText(a, "招聘")
+        waitUntil { texts(a).contains("招聘司机 13800138000") }
+        clickText(a, "招聘司机 13800138000")
+        waitUntil { texts(a).contains("来源记录（1 条）") }
+        a.shows("发送人：张三")
+
+        clickText(a, "导出")
+        waitUntil { shadowOf(a).peekNextStartedActivityForResult() != null }
+        val picker = shadowOf(a).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.intent.action)
+        val file = File(app.cacheDir, "export.csv")
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        waitUntil { file.exists() && file.readText().contains("招聘司机 13800138000") }
+
+        clickText(a, "删除")
+        clickText(a, "删除") // the confirmation
+        waitUntil { runBlocking { db.materialDao().count() } == 0 }
+        assertNull(runBlocking { db.messageDao().byId(id) })
+
+        clickText(a, "管理分类")
+        clickText(a, "添加类别")
+        typeInto(a, "类别名称", "二手车")
+        typeInto(a, "收集词", "二手车，过户")
+        clickText(a, "保存")
+        clickText(a, "收起")
+        a.shows("二手车")
+        assertTrue(CategoryCatalog(app).definitions().any { it.name == "二手车" && it.keywords == listOf("二手车", "过户") })
+    }
+
+    @Test
+    fun pickedToneIsStoredAndAlertChannelsUseIt() {
+        val a = launch()
+        clickText(a, "喊你的声音")
+        clickText(a, "自定义音频")
+        val picker = shadowOf(a).nextStartedActivityForResult
+        val tone = File(app.filesDir, "tone.ogg").apply { writeBytes(ByteArray(16)) }
+        shadowOf(a).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(tone)))
+        idle()
+        assertEquals(Uri.fromFile(tone).toString(), SettingsStore(app).soundUri)
+        a.shows("更换音频文件")
+
+        val channel = AlertCoordinator(app).channelIdFor(AlertDecision(emptyList(), AlertMode.STRONG, true, true, true))
+        assertTrue(channel.startsWith("elnerix_alerts_v3_strong_s1_v1_"))
+        val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals(Uri.fromFile(tone), manager.getNotificationChannel(channel).sound)
+
+        clickText(a, "默认提示音")
+        assertNull(SettingsStore(app).soundUri)
+    }
+
+    @Test
+    fun permissionsGuideShowsLiveStatusesAndTests() {
+        ShadowSettings.setCanDrawOverlays(true)
+        val a = launch()
+        clickText(a, "为小猫打开四扇门")
+        a.shows("第二扇门：让我提醒你", "第三扇门：让我待在屏幕上", "第四扇门：让我安心守着")
+        assertEquals("否", statusOf(a, "通知使用权"))
+        assertEquals("是", statusOf(a, "悬浮窗许可"))
+        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        clickText(a, "发送测试提醒")
+        assertTrue(notifications.allNotifications.isEmpty())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        clickText(a, "发送测试提醒")
+        assertEquals(1, notifications.allNotifications.size)
+
+        clickText(a, Brand.text("测试悬浮猫"))
+        assertTrue(SettingsStore(app).catEnabled)
+        assertTrue(generateSequence { shadowOf(app).nextStartedService }.any { it.component!!.className.endsWith("FloatingCatService") })
+    }
+
+    @Test
+    fun aboutShowsVersionAndChecksTheBackupLine() {
+        val primary = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val backup = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        primary.createContext("/") { it.sendResponseHeaders(503, -1); it.close() }
+        backup.createContext("/") { ex ->
+            val body = """{"packageName":"com.elnerix.app","versionCode":99,"versionName":"0.2.0","status":"preview"}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        primary.start(); backup.start()
+        System.setProperty("elnerix.primarySite", "http://127.0.0.1:${primary.address.port}")
+        System.setProperty("elnerix.backupSite", "http://127.0.0.1:${backup.address.port}")
+        try {
+            val a = launch()
+            clickText(a, "帮助与关于")
+            a.shows("招财猫")
+            assertTrue(texts(a).any { it.contains("0.1.24") })
+            clickText(a, "检查网站版本")
+            waitUntil(what = { texts(a) }) { texts(a).any { it.contains("网站版本：0.2.0") } }
+            assertTrue(texts(a).any { it.contains("可在下载页查看新版") && it.contains("备用线路") })
+        } finally {
+            System.setProperty("elnerix.primarySite", "http://127.0.0.1:9")
+            System.setProperty("elnerix.backupSite", "http://127.0.0.1:9")
+            primary.stop(0); backup.stop(0)
+        }
     }
 
     private fun message(body: String) = MessageEntity(

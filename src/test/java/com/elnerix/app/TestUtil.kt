@@ -67,9 +67,9 @@ fun semanticsNodes(activity: Activity): List<SemanticsNode> {
 fun texts(activity: Activity): List<String> =
     semanticsNodes(activity).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList() }
 
-/** Click the nearest clickable ancestor of the node showing [text]. */
+/** Click the nearest clickable ancestor of the node showing [text]; the topmost window wins. */
 fun clickText(activity: Activity, text: String) {
-    var n: SemanticsNode? = semanticsNodes(activity).first { node ->
+    var n: SemanticsNode? = semanticsNodes(activity).last { node ->
         node.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
     }
     while (n != null) {
@@ -82,7 +82,7 @@ fun clickText(activity: Activity, text: String) {
 
 /** Types into the text field whose label or current text is [label]. */
 fun typeInto(activity: Activity, label: String, value: String) {
-    val field = semanticsNodes(activity).first { node ->
+    val field = semanticsNodes(activity).last { node ->
         node.config.getOrNull(SemanticsActions.SetText) != null &&
             node.findText(label)
     }
@@ -94,3 +94,6 @@ private fun SemanticsNode.findText(label: String): Boolean =
     config.getOrNull(SemanticsProperties.Text)?.any { it.text == label } == true ||
         config.getOrNull(SemanticsProperties.EditableText)?.text == label ||
         children.any { it.findText(label) }
+
+/** The 是／否 shown right after a status label. */
+fun statusOf(activity: Activity, label: String): String = texts(activity).let { it[it.indexOf(label) + 1] }
