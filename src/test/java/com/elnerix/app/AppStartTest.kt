@@ -6,6 +6,7 @@ import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,6 +20,7 @@ import java.io.File
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h1000dp-mdpi")
 class AppStartTest {
+    @get:Rule val fresh = FreshProcess()
     @Test
     fun appStartsAndShowsHome() {
         val app = RuntimeEnvironment.getApplication() as ElneRixApp

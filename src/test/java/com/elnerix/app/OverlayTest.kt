@@ -22,6 +22,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 /** J3 alerts, J14 floating cat, J15 floating cards. */
 @RunWith(RobolectricTestRunner::class)
 class OverlayTest {
+    @get:Rule val fresh = FreshProcess()
     private val app get() = RuntimeEnvironment.getApplication() as ElneRixApp
     private val windows get() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE))
 

@@ -12,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 /** J2 capture and J3 delivery, from the listener to the system notification. */
 @RunWith(RobolectricTestRunner::class)
 class PipelineTest {
+    @get:Rule val fresh = FreshProcess()
     private val app get() = RuntimeEnvironment.getApplication() as ElneRixApp
     private val db get() = app.container.database
     private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)

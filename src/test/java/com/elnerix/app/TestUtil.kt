@@ -3,6 +3,11 @@ package com.elnerix.app
 import android.app.Activity
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.impl.WorkManagerImpl
+import com.elnerix.app.ui.RunningState
+import com.elnerix.app.ui.cat.CatController
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
@@ -24,8 +29,7 @@ import java.time.Duration
  * AndroidViewModelFactory keeps the first one in a static, so that cache is dropped first.
  */
 fun launchMain(): ComponentActivity {
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
-        .apply { isAccessible = true }.set(null, null)
+    forgetViewModelFactory()
     // Activities of earlier tests would still collect the process-wide RunningState flows.
     launched.forEach { runCatching { it.pause().stop().destroy() } }
     launched.clear()
@@ -35,6 +39,26 @@ fun launchMain(): ComponentActivity {
 }
 
 private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+private fun forgetViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java
+    .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+
+/**
+ * Robolectric starts a new Application for each test but keeps the process's statics. After each
+ * test this drops what the libraries cache from the old one (WorkManager's instance, the first
+ * Application in AndroidViewModelFactory) and puts RunningState back as a new process has it.
+ */
+class FreshProcess : TestWatcher() {
+    override fun finished(description: Description) {
+        WorkManagerImpl.setDelegate(null)
+        WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
+        forgetViewModelFactory()
+        CatController.running.value = false
+        RunningState.catVisible.value = false
+        RunningState.listenerConnected.value = false
+        RunningState.collapseRequest.value = 0L
+    }
+}
 
 /** Advance Robolectric's paused main looper (and so Choreographer frames) by [ms]. */
 fun idle(ms: Long = 1000) {
