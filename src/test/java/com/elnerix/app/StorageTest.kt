@@ -2,7 +2,9 @@ package com.elnerix.app
 
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
+import com.elnerix.app.diagnostics.Diagnostics
 import com.elnerix.app.storage.AppDatabase
+import com.elnerix.app.storage.DiagnosticEventEntity
 import com.elnerix.app.storage.CaptureReceipt
 import com.elnerix.app.storage.MessageEntity
 import com.elnerix.app.storage.PendingAlert
@@ -95,6 +97,21 @@ class StorageTest {
         assertEquals(0, rel.pruneReceipts(before = 100))
         assertEquals(1, rel.pruneReceipts(before = 101))
         assertFalse(rel.completed("sig"))
+        db.close()
+    }
+
+    @Test
+    fun diagnosticsKeepTheNewest2000Every64Inserts() = runBlocking {
+        val db = memoryDb()
+        val dao = db.diagnosticDao()
+        val diagnostics = Diagnostics(dao, this)
+        repeat(2_110) { dao.insert(DiagnosticEventEntity(timestamp = 1, category = "OLD", message = "$it")) }
+        diagnostics.recordSync("NEW", "2111")
+        assertEquals(2_111, dao.recent(5_000).size)
+        diagnostics.recordSync("NEW", "2112")
+        val kept = dao.recent(5_000)
+        assertEquals(2_000, kept.size)
+        assertEquals("2112", kept.first().message)
         db.close()
     }
 
