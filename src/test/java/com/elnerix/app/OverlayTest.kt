@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.elnerix.app.alerts.AlertCoordinator
 import com.elnerix.app.storage.MessageEntity
 import com.elnerix.app.ui.RunningState
+import com.elnerix.app.ui.card.FloatingCardWindow
 import com.elnerix.app.ui.cat.CatController
 import com.elnerix.app.ui.cat.FloatingCatService
 import com.elnerix.core.model.AlertDecision
@@ -91,10 +92,17 @@ class OverlayTest {
     fun diagnosticsPreviewShowsLongCardAndCloseRemovesIt() {
         val activity = launchMain()
         clickText(activity, "运行帮助")
+        assertEquals("否", statusOf(activity, "A. 通知读取已授权"))
+        assertTrue(texts(activity).contains("最近一次提醒：无"))
         clickText(activity, "长文案")
         assertEquals(1, overlays().size)
         assertTrue(overlayTexts().any { it.startsWith("这是一条较长的正文") && it.endsWith("电话13800000001") })
         clickText(activity, "关闭")
+        assertTrue(overlays().isEmpty())
+        // Untouched, the stack collapses after 15 s.
+        clickText(activity, "短文案")
+        assertEquals(1, overlays().size)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(FloatingCardWindow.COLLAPSE_MS))
         assertTrue(overlays().isEmpty())
     }
 
