@@ -82,8 +82,7 @@ class OverlayTest {
         assertTrue(app.container.floatingCard.isShowing)
 
         CatController.stop(app)
-        app.container.floatingCard.dismiss()
-        service.destroy()
+        service.destroy() // what the host does once the service is stopped
         assertTrue(overlays().isEmpty())
         assertFalse(CatController.running.value || RunningState.catVisible.value)
     }

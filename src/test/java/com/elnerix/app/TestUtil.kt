@@ -2,6 +2,7 @@ package com.elnerix.app
 
 import android.app.Activity
 import androidx.activity.ComponentActivity
+import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.impl.WorkManagerImpl
 import com.elnerix.app.ui.RunningState
@@ -46,17 +47,27 @@ private fun forgetViewModelFactory() = ViewModelProvider.AndroidViewModelFactory
 /**
  * Robolectric starts a new Application for each test but keeps the process's statics. After each
  * test this drops what the libraries cache from the old one (WorkManager's instance, the first
- * Application in AndroidViewModelFactory) and puts RunningState back as a new process has it.
+ * Application in AndroidViewModelFactory, the listener setting in NotificationManagerCompat) and
+ * puts RunningState back as a new process has it.
  */
 class FreshProcess : TestWatcher() {
     override fun finished(description: Description) {
         WorkManagerImpl.setDelegate(null)
         WorkManagerImpl::class.java.getDeclaredField("sDefaultInstance").apply { isAccessible = true }.set(null, null)
         forgetViewModelFactory()
+        // NotificationManagerCompat keeps the last listener setting it read, and a new test's unset
+        // setting does not replace it.
+        NotificationManagerCompat::class.java.getDeclaredField("sEnabledNotificationListeners")
+            .apply { isAccessible = true }.set(null, null)
+        NotificationManagerCompat::class.java.getDeclaredField("sEnabledNotificationListenerPackages")
+            .apply { isAccessible = true }.set(null, HashSet<String>())
         CatController.running.value = false
         RunningState.catVisible.value = false
         RunningState.listenerConnected.value = false
         RunningState.collapseRequest.value = 0L
+        RunningState.lastAlertResult.value = null
+        RunningState.lastMatchedAlertAt.value = 0L
+        RunningState.paused.value = false
     }
 }
 

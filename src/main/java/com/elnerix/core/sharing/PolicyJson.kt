@@ -61,6 +61,14 @@ object PolicyJson {
             pos++
         }
 
+        /** Consumes a comma if one comes next. */
+        private fun comma(): Boolean {
+            skipSpace()
+            if (s.getOrNull(pos) != ',') return false
+            pos++
+            return true
+        }
+
         private fun obj(): Map<String, Any?> {
             val out = LinkedHashMap<String, Any?>()
             expect('{')
@@ -71,8 +79,7 @@ object PolicyJson {
                 val key = string()
                 expect(':')
                 out[key] = value()
-                skipSpace()
-            } while (s.getOrNull(pos) == ',' && pos++ >= 0)
+            } while (comma())
             expect('}')
             return out
         }
@@ -84,8 +91,7 @@ object PolicyJson {
             if (s.getOrNull(pos) == ']') { pos++; return out }
             do {
                 out += value()
-                skipSpace()
-            } while (s.getOrNull(pos) == ',' && pos++ >= 0)
+            } while (comma())
             expect(']')
             return out
         }

@@ -182,6 +182,8 @@ class FloatingCatService : Service() {
 
     override fun onDestroy() {
         scope.cancel()
+        // The cards the cat showed go with it.
+        container.floatingCard.dismiss()
         removeCat()
         super.onDestroy()
     }
