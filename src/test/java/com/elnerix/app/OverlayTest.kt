@@ -81,6 +81,21 @@ class OverlayTest {
         assertTrue(overlayTexts().contains("招聘司机 13800138000"))
         assertTrue(app.container.floatingCard.isShowing)
 
+        // A drag moves the cat and saves where it was left; a double tap opens the settings.
+        val x = (cat.layoutParams as WindowManager.LayoutParams).x
+        val d = SystemClock.uptimeMillis()
+        cat.dispatchTouchEvent(MotionEvent.obtain(d, d, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        cat.dispatchTouchEvent(MotionEvent.obtain(d, d + 50, MotionEvent.ACTION_MOVE, 105f, 55f, 0))
+        cat.dispatchTouchEvent(MotionEvent.obtain(d, d + 100, MotionEvent.ACTION_UP, 105f, 55f, 0))
+        assertEquals((x + 100).toFloat(), app.container.settingsStore.catX)
+        val e = SystemClock.uptimeMillis()
+        listOf(0L, 40L, 100L, 140L).forEachIndexed { i, at ->
+            val action = if (i % 2 == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_UP
+            cat.dispatchTouchEvent(MotionEvent.obtain(e, e + at, action, 5f, 5f, 0))
+        }
+        idle()
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+
         CatController.stop(app)
         service.destroy() // what the host does once the service is stopped
         assertTrue(overlays().isEmpty())

@@ -1,6 +1,8 @@
 package com.elnerix.app
 
 import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
 import androidx.activity.ComponentActivity
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.ViewModelProvider
@@ -13,7 +15,11 @@ import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWindowManagerImpl
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -31,6 +37,7 @@ import java.time.Duration
  */
 fun launchMain(): ComponentActivity {
     forgetViewModelFactory()
+    resumeComposeDispatcher()
     // Activities of earlier tests would still collect the process-wide RunningState flows.
     launched.forEach { runCatching { it.pause().stop().destroy() } }
     launched.clear()
@@ -40,6 +47,17 @@ fun launchMain(): ComponentActivity {
 }
 
 private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+/**
+ * Compose's process-wide main dispatcher believes a dispatch is still queued when Robolectric
+ * cleared the looper between tests with one pending, and then never runs again: run it anew.
+ */
+private fun resumeComposeDispatcher() {
+    val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(ui)
+    Handler(Looper.getMainLooper()).post(callback as Runnable)
+    ui.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+}
 
 private fun forgetViewModelFactory() = ViewModelProvider.AndroidViewModelFactory::class.java
     .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
@@ -68,6 +86,7 @@ class FreshProcess : TestWatcher() {
         RunningState.lastAlertResult.value = null
         RunningState.lastMatchedAlertAt.value = 0L
         RunningState.paused.value = false
+        RunningState.settingsForeground.value = false
     }
 }
 
@@ -91,12 +110,18 @@ fun semanticsNodes(activity: Activity): List<SemanticsNode> {
     val out = mutableListOf<SemanticsNode>()
     fun walk(n: SemanticsNode) { out.add(n); n.children.forEach { walk(it) } }
     fun roots(v: View) {
-        if (v is ViewRootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
+        if (v is ViewRootForTest && v.view.context.activity() === activity) walk(v.semanticsOwner.unmergedRootSemanticsNode)
         if (v is ViewGroup) for (i in 0 until v.childCount) roots(v.getChildAt(i))
     }
-    // Every window: the activity's own and its dialogs.
+    // The activity's own window and its dialogs, not those of earlier tests' activities.
     Shadow.extract<ShadowWindowManagerImpl>(activity.windowManager).views.forEach(::roots)
     return out
+}
+
+private tailrec fun Context.activity(): Activity? = when (this) {
+    is Activity -> this
+    is ContextWrapper -> baseContext.activity()
+    else -> null
 }
 
 fun texts(activity: Activity): List<String> =
