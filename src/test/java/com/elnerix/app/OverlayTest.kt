@@ -18,6 +18,8 @@ import com.elnerix.app.ui.cat.FloatingCatService
 import com.elnerix.core.model.AlertDecision
 import com.elnerix.core.model.AlertMode
 import com.elnerix.core.model.CapturedMessage
+import com.elnerix.core.model.KeywordRule
+import com.elnerix.app.storage.toEntity
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -140,15 +142,24 @@ class OverlayTest {
         assertFalse(manager.getNotificationChannel("elnerix_alerts_v3_normal_s0_v0").shouldVibrate())
     }
 
+    private fun keywordRule() = runBlocking {
+        app.container.database.keywordRuleDao().insert(KeywordRule(id = 0, appPackage = "com.tencent.mm", keywords = listOf("招聘")).toEntity())
+    }
+
+    @Test
+    fun deliveredAlertShowsTheCardsWhenOverlayIsAllowed() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        keywordRule()
+        post("com.tencent.mm", { setContentText("招聘司机 13800138000") })
+        waitUntil { overlayTexts().contains("招聘司机 13800138000") }
+        waitUntil { runBlocking { app.container.database.reliabilityDao().nextAlertAt() } == null }
+        assertTrue(overlayTexts().contains("拨打 13800138000"))
+    }
+
     @Test
     fun deniedAlertStaysQueuedForRetry() {
         val db = app.container.database
-        runBlocking {
-            db.keywordRuleDao().insert(com.elnerix.app.storage.KeywordRuleEntity(
-                appPackage = "com.tencent.mm", keywordsJson = "[\"招聘\"]", matchMode = "ANY", scopeIncludeJson = null,
-                scopeExcludeJson = null, alertMode = "NORMAL", soundEnabled = false, vibrationEnabled = false,
-                repeatIntervalMinutes = 360, enabled = true, createdAt = 0))
-        }
+        keywordRule()
         post("com.tencent.mm", { setContentText("招聘司机") })
         waitUntil { runBlocking { db.reliabilityDao().alertsReady(Long.MAX_VALUE, 10) }.any { it.attempts >= 1 } }
         val waiting = runBlocking { db.reliabilityDao().alertsReady(Long.MAX_VALUE, 10) }.single()
