@@ -1,6 +1,7 @@
 package com.elnerix.app.capture
 
 import android.app.Notification
+import android.app.Person
 import android.service.notification.StatusBarNotification
 import androidx.core.app.NotificationCompat
 
@@ -15,7 +16,7 @@ object SnapshotExtractor {
             SnapshotMessage(it.person?.name?.toString(), it.text?.toString().orEmpty(), it.timestamp)
         }
         val people = extras.getStringArray(Notification.EXTRA_PEOPLE)?.toList()
-            ?: extras.getParcelableArrayList<android.app.Person>(Notification.EXTRA_PEOPLE_LIST)
+            ?: extras.getParcelableArrayList<Person>(Notification.EXTRA_PEOPLE_LIST)
                 ?.mapNotNull { it.name?.toString() ?: it.uri }.orEmpty()
         return NotificationSnapshot(
             packageName = sbn.packageName,

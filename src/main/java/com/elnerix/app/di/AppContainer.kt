@@ -58,6 +58,7 @@ class AppContainer(private val app: Application) {
 
     // 分享层
     val shareSettings = ShareSettings(app)
+    // The backend address is a setting, so a run on another machine can point it there.
     val shareTransport = ShareTransport(System.getProperty("elnerix.shareUrl", "https://share-api.example"))
     val sharePolicyManager = SharePolicyManager(clock, SHARING_CLIENT_VERSION, shareTransport)
     val shareRepository = ShareRepository(database, shareSettings, sharePolicyManager, clock)
