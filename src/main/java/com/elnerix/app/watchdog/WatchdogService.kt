@@ -1,5 +1,6 @@
 package com.elnerix.app.watchdog
 
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -139,13 +140,7 @@ class WatchdogService : Service() {
             .setContentIntent(contentIntent)
             .setShowWhen(false)
             .build()
-        // From API 34 a foreground service type must be given.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-        } else {
-            @Suppress("DEPRECATION")
-            startForeground(NOTIF_ID, notif)
-        }
+        startSpecialUseForeground(NOTIF_ID, notif)
     }
 
     override fun onDestroy() {
@@ -185,5 +180,15 @@ class WatchdogService : Service() {
         fun stop(context: Context) {
             runCatching { context.stopService(Intent(context, WatchdogService::class.java)) }
         }
+    }
+}
+
+/** Goes to the foreground as a special-use service; from API 34 a foreground service type must be given. */
+internal fun Service.startSpecialUseForeground(id: Int, notification: Notification) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        startForeground(id, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+    } else {
+        @Suppress("DEPRECATION")
+        startForeground(id, notification)
     }
 }

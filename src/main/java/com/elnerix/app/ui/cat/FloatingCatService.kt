@@ -4,11 +4,9 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Intent
-import android.content.pm.ServiceInfo
 import android.graphics.Color
 import android.graphics.PixelFormat
 import android.graphics.drawable.GradientDrawable
-import android.os.Build
 import android.os.IBinder
 import android.provider.Settings
 import android.view.GestureDetector
@@ -22,7 +20,9 @@ import androidx.core.app.NotificationCompat
 import com.elnerix.app.ElneRixApp
 import com.elnerix.app.MainActivity
 import com.elnerix.app.R
+import com.elnerix.app.storage.PendingCardPolicy
 import com.elnerix.app.ui.RunningState
+import com.elnerix.app.watchdog.startSpecialUseForeground
 import com.elnerix.assets.ElneRixSpriteView
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -153,7 +153,7 @@ class FloatingCatService : Service() {
     private fun toggleCards() {
         val cards = container.floatingCard
         if (cards.isShowing) cards.dismiss()
-        else scope.launch { cards.showConfirmed(container.database.messageDao().recentUnread(limit = 500)) }
+        else scope.launch { cards.showConfirmed(container.database.messageDao().recentUnread(limit = PendingCardPolicy.MAX_PENDING)) }
     }
 
     private fun toggleSettings() {
@@ -172,12 +172,7 @@ class FloatingCatService : Service() {
             .setContentTitle("${getString(R.string.app_name)}在屏幕上陪着你")
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(NOTIF_ID, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
-        } else {
-            @Suppress("DEPRECATION")
-            startForeground(NOTIF_ID, notif)
-        }
+        startSpecialUseForeground(NOTIF_ID, notif)
     }
 
     override fun onDestroy() {
