@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.TextView
 import com.elnerix.app.alerts.AlertCoordinator
+import com.elnerix.assets.ElneRixSpriteView
 import com.elnerix.app.storage.MessageEntity
 import com.elnerix.app.ui.RunningState
 import com.elnerix.app.ui.card.FloatingCardWindow
@@ -98,6 +99,16 @@ class OverlayTest {
         idle()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
+        // A restyle rebuilds the cat, which shows the unread count at once.
+        fun catNow() = overlays().filterIsInstance<ViewGroup>().single { it.getChildAt(0) is ElneRixSpriteView }
+        runBlocking { repeat(119) { db.messageDao().insert(sample("第${it}条")) } }
+        waitUntil { (catNow().getChildAt(1) as TextView).text == "99+" }
+        RunningState.catAppearanceVersion.value++
+        idle()
+        assertTrue(catNow() !== cat)
+        assertEquals("99+", (catNow().getChildAt(1) as TextView).text.toString())
+        assertEquals(View.VISIBLE, catNow().getChildAt(1).visibility)
+
         CatController.stop(app)
         service.destroy() // what the host does once the service is stopped
         assertTrue(overlays().isEmpty())
@@ -165,6 +176,12 @@ class OverlayTest {
         val waiting = runBlocking { db.reliabilityDao().alertsReady(Long.MAX_VALUE, 10) }.single()
         assertTrue(waiting.retryAt > System.currentTimeMillis() - 1_000)
         assertFalse(waiting.systemSubmitted)
+
+        // Once notifications are allowed, the retry fires by itself and posts the alert once.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        waitUntil { posted.allNotifications.isNotEmpty() && runBlocking { db.reliabilityDao().nextAlertAt() } == null }
+        assertEquals(1, posted.allNotifications.size)
     }
 
     private fun sample(body: String) = MessageEntity(

@@ -39,6 +39,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * 后台处理管线：持久入队 + 处理。
@@ -93,12 +94,19 @@ class NotificationProcessor(
             deliverAlerts()
             // The channel is conflated, so several submits can wake the worker once. The inner
             // loop drains every unprocessed entry before waiting again.
-            for (unit in wake) {
+            val awaitWake = WakeAwaiter(this@NotificationProcessor)
+            while (true) {
+                // The worker also wakes at the earliest retry. Alerts of deleted messages are
+                // dropped first, so their past retryAt does not end every wait at once.
+                db.reliabilityDao().removeDiscardedAlerts()
+                val next = db.reliabilityDao().nextAlertAt()
+                if (next == null) awaitWake() else withTimeoutOrNull((next - clock.millis()).coerceAtLeast(0)) { awaitWake() }
                 while (true) {
                     val entry = journal.unprocessed() ?: break
                     process(entry.snapshot, entry.rawId)
                     deliverAlerts()
                 }
+                deliverAlerts()
             }
         }
     }

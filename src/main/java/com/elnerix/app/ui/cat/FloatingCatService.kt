@@ -39,6 +39,8 @@ class FloatingCatService : Service() {
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     private lateinit var windowManager: WindowManager
     private var catView: FrameLayout? = null
+    /** The last unread count, shown again when the cat is rebuilt. */
+    private var unreadCount = 0
     private val container get() = (application as ElneRixApp).container
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -97,11 +99,13 @@ class FloatingCatService : Service() {
         view.setOnTouchListener(CatTouch(params))
         windowManager.addView(view, params)
         catView = view
+        updateBubble(unreadCount)
         CatController.running.value = true
         RunningState.catVisible.value = true
     }
 
     private fun updateBubble(unread: Int) {
+        unreadCount = unread
         val bubble = catView?.getChildAt(1) as? TextView ?: return
         bubble.text = if (unread > 99) "99+" else unread.toString()
         bubble.visibility = if (unread > 0) View.VISIBLE else View.GONE
