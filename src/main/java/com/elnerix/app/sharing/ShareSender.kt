@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * 发送器：按当前有效策略与批量上限从发件箱取出到期批次发送，并按服务端回执更新状态。
  * 未启用、策略缺失或暂停、无服务器地址时本轮不发送。
- * 仅发送策略允许的类别；回执缺失的记录保持 RETRYABLE。
+ * 仅发送策略允许的类别；回执缺失的记录保持 RETRY。
  */
 class ShareSender(
     private val db: AppDatabase,
@@ -78,7 +78,7 @@ class ShareSender(
     }
 
     private suspend fun applyReceipts(sent: List<ShareOutboxEntity>, body: String) {
-        // An unparsable body yields no receipts, so every sent record stays RETRYABLE without its
+        // An unparsable body yields no receipts, so every sent record stays RETRY without its
         // attempts or next attempt time changing.
         val receipts = runCatching {
             val arr = JSONObject(body).optJSONArray("results")
@@ -94,10 +94,10 @@ class ShareSender(
         sent.forEach { e ->
             val r = receipts[e.recordId]
             val newState = when {
-                r == null -> "RETRYABLE"        // 收据缺失：重试
+                r == null -> "RETRY"        // 收据缺失：重试
                 r.first == "ok" -> "CONFIRMED"  // 仅 ok 才核销
                 r.first == "rejected" -> "REJECTED"
-                else -> "RETRYABLE"
+                else -> "RETRY"
             }
             dao.update(e.copy(
                 state = newState,
@@ -118,7 +118,7 @@ class ShareSender(
             val maxAttempts = 5
             // The fifth consecutive transport failure rejects the record for good instead of
             // scheduling another retry.
-            val nextState = if (attempts >= maxAttempts) "REJECTED" else "RETRYABLE"
+            val nextState = if (attempts >= maxAttempts) "REJECTED" else "RETRY"
             // Minutes double per attempt, with the exponent capped at 5: attempt 1 gives 60,
             // attempt 3 gives 240, and attempt 5 or later gives 960.
             val delay = minOf(30L * (1 shl attempts.coerceAtMost(5)), 24 * 60L) // 分钟，封顶 24h
