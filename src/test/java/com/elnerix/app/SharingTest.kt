@@ -44,12 +44,17 @@ class SharingTest {
 
     @Test
     fun healthReportReachesTheServerAndSelfCheckSurvivesNone() {
+        val reporter = HealthReporter(app, transport, container.shareCredentials, container.settingsStore, container.diagnostics, app.processStartMs)
+        // A device that never enrolled reports without a token.
+        assertTrue(runBlocking { reporter.report(listenerConnected = true, needsAttention = false) })
+        assertFalse(stub.healthReports().single().containsKey("token"))
+        waitUntil { diagnostics().any { it.category == "HEALTH_REPORT" && it.message == "健康上报成功" } }
+
         val remote = ShareRemote(transport, container.shareCredentials, container.shareSettings, container.database.shareInboxDao())
         val token = runBlocking { remote.ensureEnrolled() }
         assertNotNull(token)
-        val reporter = HealthReporter(app, transport, container.shareCredentials, container.settingsStore, container.diagnostics, app.processStartMs)
         assertTrue(runBlocking { reporter.report(listenerConnected = false, needsAttention = true) })
-        val report = stub.healthReports().single()
+        val report = stub.healthReports().last()
         assertEquals(token, report["token"])
         assertEquals(true, report["needsAttention"])
 
