@@ -9,6 +9,11 @@ import android.net.Uri
 import androidx.activity.ComponentActivity
 import com.elnerix.app.alerts.AlertCoordinator
 import com.elnerix.app.storage.linkMaterial
+import com.elnerix.app.storage.toEntity
+import com.elnerix.core.model.KeywordRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import com.elnerix.core.model.AlertDecision
 import com.elnerix.core.model.AlertMode
 import com.sun.net.httpserver.HttpServer
@@ -71,6 +76,7 @@ class ScreensTest {
         val a = launch()
         waitUntil(what = { texts(a) }) { texts(a).contains("招聘司机 13800138000") }
         a.shows("还有 1 条消息没看", "拨打")
+        assertFalse("no count, no badge", texts(a).contains("null"))
         clickText(a, "关闭")
         waitUntil { texts(a).contains("没有待看的消息") }
         assertTrue(runBlocking { db.messageDao().byId(id) }!!.isRead)
@@ -96,6 +102,18 @@ class ScreensTest {
         clickText(a, "保存这条关键词提醒")
         waitUntil { texts(a).contains("已设置 1 条，开启 1 条") }
         a.shows("条件：招聘、司机")
+
+        // The newer rule lists first; switched off, it keeps its card and no longer keeps messages.
+        runBlocking { db.keywordRuleDao().insert(KeywordRule(id = 0, appPackage = "com.tencent.mm", keywords = listOf("开会")).toEntity()) }
+        waitUntil { texts(a).contains("已设置 2 条，开启 2 条") }
+        semanticsNodes(a).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil { texts(a).contains("已设置 2 条，开启 1 条") }
+        a.shows("com.tencent.mm（已停用）", "条件：开会")
+        post("com.tencent.mm", { setContentText("明天开会") })
+        post("com.tencent.mm", { setContentText("招聘司机") })
+        waitUntil { runBlocking { db.messageDao().all() }.any { it.body == "招聘司机" } }
+        assertFalse(runBlocking { db.messageDao().all() }.any { it.body == "明天开会" })
     }
 
     @Test

@@ -282,7 +282,7 @@ fun PendingCardStack(messages: List<MessageEntity>, vm: HomeViewModel) {
                         Spacer(Modifier.width(8.dp))
                         Text(current.sourceAppName, style = MaterialTheme.typography.titleMedium)
                         Spacer(Modifier.width(8.dp))
-                        Badge { Text(current.dedupCount.toString()) }
+                        current.dedupCount?.let { Badge { Text(it.toString()) } }
                         Spacer(Modifier.width(8.dp))
                         Text(Fmt.time(current.deviceReceivedAt), color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }

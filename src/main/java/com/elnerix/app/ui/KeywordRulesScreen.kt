@@ -149,6 +149,9 @@ fun KeywordRulesScreen(onAdd: () -> Unit, onEdit: (Long) -> Unit) {
                             TextButton(onClick = { onEdit(r.id) }) { Text("编辑") }
                             // Deletion does not start here. It only arms the confirm dialog.
                             TextButton(onClick = { pendingDelete = r }) { Text("删除") }
+                            // The switch shows the stored flag; it moves once toggleKeyword's
+                            // update comes back in the list.
+                            Switch(checked = r.enabled, onCheckedChange = { on -> vm.toggleKeyword(r.id, on) })
                         }
                     }
                 }
