@@ -90,6 +90,17 @@ class PipelineTest {
         assertEquals(2, messages().size)
     }
 
+    @Test
+    fun recordThatFailsIsRetriedByTheWorker() {
+        val sql = db.openHelper.writableDatabase
+        sql.execSQL("CREATE TRIGGER full BEFORE INSERT ON messages BEGIN SELECT RAISE(ABORT, 'disk full'); END")
+        post(WECHAT, { setContentText("招聘司机") })
+        waitUntil { runBlocking { db.rawNotificationDao().oldestReady(Long.MAX_VALUE, 10) }.singleOrNull()?.attempts == 1 }
+        sql.execSQL("DROP TRIGGER full")
+        // Retried by its own backoff, with no new notification to wake the worker.
+        waitUntil { messages().size == 1 }
+    }
+
     private companion object {
         const val WECHAT = "com.tencent.mm"
     }

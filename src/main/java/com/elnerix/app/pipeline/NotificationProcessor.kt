@@ -92,18 +92,29 @@ class NotificationProcessor(
         scope.launch {
             // Alerts queued before a restart are delivered without waiting for a new notification.
             deliverAlerts()
+            // Records left from before a restart are drained at once as well.
+            wake.trySend(Unit)
             // The channel is conflated, so several submits can wake the worker once. The inner
             // loop drains every unprocessed entry before waiting again.
             val awaitWake = WakeAwaiter(this@NotificationProcessor)
             while (true) {
-                // The worker also wakes at the earliest retry. Alerts of deleted messages are
-                // dropped first, so their past retryAt does not end every wait at once.
+                // The worker also wakes at the earliest alert or record retry. Alerts of deleted
+                // messages are dropped first, so their past retryAt does not end every wait at
+                // once.
                 db.reliabilityDao().removeDiscardedAlerts()
-                val next = db.reliabilityDao().nextAlertAt()
+                val next = listOfNotNull(db.reliabilityDao().nextAlertAt(), db.rawNotificationDao().nextReadyAt()).minOrNull()
                 if (next == null) awaitWake() else withTimeoutOrNull((next - clock.millis()).coerceAtLeast(0)) { awaitWake() }
                 while (true) {
                     val entry = journal.unprocessed() ?: break
-                    process(entry.snapshot, entry.rawId)
+                    try {
+                        process(entry.snapshot, entry.rawId)
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (error: Exception) {
+                        // A record that fails stays in the journal and is retried with backoff.
+                        db.rawNotificationDao().retry(entry.rawId, clock.millis() + retryDelay(entry.attempts))
+                        diagnostics.recordSync("PROCESS_RETRY", "处理失败保留待办 rawId=${entry.rawId}: ${error.javaClass.simpleName}")
+                    }
                     deliverAlerts()
                 }
                 deliverAlerts()
