@@ -52,6 +52,9 @@ class ScreensTest {
         wanted.forEach { assertTrue("'$it' in $now", now.contains(it)) }
     }
 
+    private fun fieldShows(a: ComponentActivity, value: String) =
+        semanticsNodes(a).any { it.config.getOrNull(SemanticsProperties.EditableText)?.text == value }
+
     @Test
     fun everyRouteOpensFromItsEntry() {
         val a = launch()
@@ -104,7 +107,7 @@ class ScreensTest {
         a.shows("条件：招聘、司机")
 
         // The newer rule lists first; switched off, it keeps its card and no longer keeps messages.
-        runBlocking { db.keywordRuleDao().insert(KeywordRule(id = 0, appPackage = "com.tencent.mm", keywords = listOf("开会")).toEntity()) }
+        val second = runBlocking { db.keywordRuleDao().insert(KeywordRule(id = 0, appPackage = "com.tencent.mm", keywords = listOf("开会")).toEntity(createdAt = 5L)) }
         waitUntil { texts(a).contains("已设置 2 条，开启 2 条") }
         semanticsNodes(a).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
             .config[SemanticsActions.OnClick].action!!.invoke()
@@ -114,6 +117,14 @@ class ScreensTest {
         post("com.tencent.mm", { setContentText("招聘司机") })
         waitUntil { runBlocking { db.messageDao().all() }.any { it.body == "招聘司机" } }
         assertFalse(runBlocking { db.messageDao().all() }.any { it.body == "明天开会" })
+
+        // Saved again from its edit screen, it stays off and keeps its creation time.
+        semanticsNodes(a).first { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == "编辑" } == true }
+            .parent!!.config[SemanticsActions.OnClick].action!!.invoke()
+        waitUntil { fieldShows(a, "开会") }
+        clickText(a, "保存这条关键词提醒")
+        waitUntil { texts(a).contains("已设置 2 条，开启 1 条") }
+        assertEquals(false to 5L, runBlocking { db.keywordRuleDao().byId(second) }!!.let { it.enabled to it.createdAt })
     }
 
     @Test
@@ -131,6 +142,15 @@ class ScreensTest {
         typeInto(a, "群名称（应用里显示的名字）", "司机群")
         clickText(a, "保存")
         waitUntil { runBlocking { db.watchRuleDao().active() }.singleOrNull()?.groupName == "司机群" }
+
+        // Switched off and saved again from its edit screen, it stays off and keeps its creation time.
+        val rule = runBlocking { db.watchRuleDao().active() }.single()
+        runBlocking { db.watchRuleDao().setEnabled(rule.id, false) }
+        clickText(a, "编辑")
+        waitUntil { fieldShows(a, "司机群") }
+        clickText(a, "保存")
+        waitUntil { texts(a).contains("编辑") }
+        assertEquals(false to rule.createdAt, runBlocking { db.watchRuleDao().byId(rule.id) }!!.let { it.enabled to it.createdAt })
     }
 
     @Test

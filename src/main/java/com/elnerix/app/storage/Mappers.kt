@@ -53,10 +53,10 @@ fun KeywordRuleEntity.toCore() = KeywordRule(
 
 /**
  * Empty scope lists are stored as null, and JsonLists.decode reads null back as empty, so the
- * round trip keeps them empty. createdAt is stamped with the current time on every conversion,
- * including ones used for updates.
+ * round trip keeps them empty. The core rule holds no creation time: a new rule is stamped with the
+ * current time, and an update passes the stored createdAt.
  */
-fun KeywordRule.toEntity() = KeywordRuleEntity(
+fun KeywordRule.toEntity(createdAt: Long = System.currentTimeMillis()) = KeywordRuleEntity(
     id = id,
     appPackage = appPackage,
     keywordsJson = JsonLists.encode(keywords),
@@ -68,7 +68,7 @@ fun KeywordRule.toEntity() = KeywordRuleEntity(
     vibrationEnabled = vibrationEnabled,
     repeatIntervalMinutes = repeatIntervalMinutes,
     enabled = enabled,
-    createdAt = System.currentTimeMillis()
+    createdAt = createdAt
 )
 
 // ---- WatchRule ----
@@ -85,9 +85,9 @@ fun WatchRuleEntity.toCore() = WatchRule(
 )
 
 /**
- * As with KeywordRule, createdAt is the conversion time, not a stored value.
+ * As with KeywordRule, createdAt defaults to the conversion time; an update passes the stored one.
  */
-fun WatchRule.toEntity() = WatchRuleEntity(
+fun WatchRule.toEntity(createdAt: Long = System.currentTimeMillis()) = WatchRuleEntity(
     id = id,
     appPackage = appPackage,
     scope = scope.name,
@@ -97,7 +97,7 @@ fun WatchRule.toEntity() = WatchRuleEntity(
     soundEnabled = soundEnabled,
     vibrationEnabled = vibrationEnabled,
     enabled = enabled,
-    createdAt = System.currentTimeMillis()
+    createdAt = createdAt
 )
 
 // ---- Message ----

@@ -222,6 +222,8 @@ fun KeywordRuleEditScreen(id: Long, onDone: () -> Unit) {
     var showPicker by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    // The loaded rule, whose enabled flag and creation time an edit keeps.
+    var stored by remember { mutableStateOf<KeywordRuleEntity?>(null) }
 
     // Keyed on id, so the load runs once per rule and runs again only if the id changes. A new
     // rule (id 0 or less) keeps the defaults above. If no rule is found for the id, the fields
@@ -229,6 +231,7 @@ fun KeywordRuleEditScreen(id: Long, onDone: () -> Unit) {
     LaunchedEffect(id) {
         if (id > 0) {
             vm.keywordById(id)?.let { e ->
+                stored = e
                 appPackage = e.appPackage
                 appLabel = appLabelOf(context, e.appPackage)
                 // Lists are joined back with the full-width comma, which the field label lists
@@ -375,8 +378,8 @@ fun KeywordRuleEditScreen(id: Long, onDone: () -> Unit) {
                         soundEnabled = sound && alertMode != AlertMode.SAVE_ONLY,
                         vibrationEnabled = vibration && alertMode != AlertMode.SAVE_ONLY,
                         repeatIntervalMinutes = interval,
-                        enabled = true,
-                        createdAt = System.currentTimeMillis(),
+                        enabled = stored?.enabled ?: true,
+                        createdAt = stored?.createdAt ?: System.currentTimeMillis(),
                     )
                     scope.launch {
                         // Setting saving disables the button, so a second tap cannot start a

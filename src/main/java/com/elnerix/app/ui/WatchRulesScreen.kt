@@ -162,6 +162,8 @@ fun WatchRuleEditScreen(
     var showPicker by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    // The loaded rule, whose enabled flag and creation time an edit keeps.
+    var stored by remember { mutableStateOf<WatchRuleEntity?>(null) }
 
     // The effect is keyed on id, so it loads the rule once per id and not on every recomposition.
     // An id of zero or less means a new rule and keeps the defaults. If watchById finds nothing,
@@ -169,6 +171,7 @@ fun WatchRuleEditScreen(
     LaunchedEffect(id) {
         if (id > 0) {
             vm.watchById(id)?.let { e ->
+                stored = e
                 appPackage = e.appPackage
                 appLabel = appLabelOf(ctx, e.appPackage)
                 watchScope = watchScopeOf(e.scope)
@@ -331,8 +334,8 @@ fun WatchRuleEditScreen(
                         alertMode = alertMode.name,
                         soundEnabled = sound && alertMode != AlertMode.SAVE_ONLY,
                         vibrationEnabled = vibration && alertMode != AlertMode.SAVE_ONLY,
-                        enabled = true,
-                        createdAt = System.currentTimeMillis(),
+                        enabled = stored?.enabled ?: true,
+                        createdAt = stored?.createdAt ?: System.currentTimeMillis(),
                     )
                     scope.launch {
                         // The error is cleared and the button disabled before the suspend call, so
