@@ -64,7 +64,12 @@ class ShareSender(
                 return true
             }
             is ShareTransport.Result.Rejected -> {
-                // Every record in the batch is rejected, and none is retried.
+                // A server error or an expired token passes, so the batch backs off and retries.
+                if (result.status >= 500 || result.status == 401) {
+                    backoff(eligible, "服务端拒绝(${result.status})")
+                    return true
+                }
+                // Any other status rejects every record in the batch, and none is retried.
                 eligible.forEach { dao.update(it.copy(state = "REJECTED",
                     lastError = "服务端拒绝(${result.status})", updatedAt = clock.millis())) }
                 diagnostics.record("SHARE_REJECT", "服务端拒绝: ${result.status}")
