@@ -75,8 +75,8 @@ class RadarNotificationListenerService : NotificationListenerService() {
         if (notification.packageName == packageName) return
         try {
             val snapshot = SnapshotExtractor.extract(notification, System.currentTimeMillis())
-            container.settingsStore.lastCaptureAt = System.currentTimeMillis()
             container.processor.submit(snapshot)
+            container.settingsStore.lastCaptureAt = System.currentTimeMillis()
         } catch (t: Exception) {
             Log.e("ElneRixCapture", "持久入队失败: ${t.javaClass.simpleName}")
             RunningState.lastAlertResult.value = "通知未能保存，请检查手机剩余空间及运行帮助"

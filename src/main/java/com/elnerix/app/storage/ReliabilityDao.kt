@@ -85,7 +85,9 @@ interface ReliabilityDao {
             WHERE alert_outbox.systemSubmitted = 0
             ORDER BY messages.deviceReceivedAt, alert_outbox.messageId
             LIMIT MAX(0, (
-                SELECT COUNT(*) FROM alert_outbox WHERE systemSubmitted = 0
+                SELECT COUNT(*) FROM alert_outbox
+                JOIN messages ON messages.id = alert_outbox.messageId
+                WHERE alert_outbox.systemSubmitted = 0
             ) - :keep)
         )
         """,

@@ -249,7 +249,7 @@ fun PendingCardStack(messages: List<MessageEntity>, vm: HomeViewModel) {
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(top = if (next2 != null) 16.dp else if (next == null) 0.dp else 8.dp)
-                    .pointerInput(messages.size) {
+                    .pointerInput(messages) {
                         // The threshold is converted to pixels here because the drag amounts are
                         // in pixels for the current density.
                         val swipeThreshold = 60.dp.toPx()

@@ -323,7 +323,7 @@ private fun openAppNotificationSettings(context: Context) {
 private fun sendTestNotification(context: Context): Boolean {
     // Returning early means no notification is built or posted. The caller then shows the failure
     // toast.
-    if (!hasPostNotificationsPermission(context)) return false
+    if (!hasPostNotificationsPermission(context) || !isAlertChannelEnabled(context)) return false
     val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     // Called before posting. On Android 8+ a notification whose channel ID is not registered is
     // not shown, so the ID on the next line must match a channel registered by this point.
