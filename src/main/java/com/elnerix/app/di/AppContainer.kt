@@ -18,6 +18,7 @@ import com.elnerix.app.sharing.ShareRepository
 import com.elnerix.app.sharing.ShareSender
 import com.elnerix.app.sharing.ShareSettings
 import com.elnerix.app.sharing.ShareTransport
+import com.elnerix.app.sharing.ShareUploadWorker
 import com.elnerix.app.storage.AppDatabase
 import com.elnerix.app.storage.linkMaterial
 import com.elnerix.app.ui.RunningState
@@ -47,7 +48,7 @@ class AppContainer(private val app: Application) {
      * Every schema step must be listed; without a migration path, Room throws when an existing
      * database is opened.
      */
-    val database: AppDatabase = Room.databaseBuilder(app, AppDatabase::class.java, "elnerix.db")
+    val database: AppDatabase = Room.databaseBuilder(app, AppDatabase::class.java, AppDatabase.NAME)
         .addMigrations(
             AppDatabase.MIGRATION_1_2, AppDatabase.MIGRATION_2_3,
             AppDatabase.MIGRATION_3_4, AppDatabase.MIGRATION_4_5,
@@ -92,7 +93,7 @@ class AppContainer(private val app: Application) {
             // Fifteen minutes is the shortest interval WorkManager allows for periodic work.
             val work = PeriodicWorkRequestBuilder<SelfCheckWorker>(15, TimeUnit.MINUTES).build()
             WorkManager.getInstance(app).enqueueUniquePeriodicWork(
-                "elnerix_self_check", ExistingPeriodicWorkPolicy.KEEP, work,
+                SelfCheckWorker.PERIODIC_NAME, ExistingPeriodicWorkPolicy.KEEP, work,
             )
         }
     }
@@ -100,7 +101,7 @@ class AppContainer(private val app: Application) {
     /** 取消可能已入队的上传任务。 */
     private fun cancelShareWork() {
         runCatching {
-            WorkManager.getInstance(app).cancelUniqueWork("elnerix_share_upload")
+            WorkManager.getInstance(app).cancelUniqueWork(ShareUploadWorker.PERIODIC_NAME)
         }
     }
 

@@ -16,6 +16,7 @@ import com.elnerix.app.sharing.ShareRepository
 import com.elnerix.app.storage.AppDatabase
 import com.elnerix.app.storage.MessageEntity
 import com.elnerix.app.storage.PendingAlert
+import com.elnerix.app.storage.PendingCardPolicy
 import com.elnerix.app.storage.linkMaterial
 import com.elnerix.app.storage.toCore
 import com.elnerix.app.storage.toCoreState
@@ -168,7 +169,7 @@ class NotificationProcessor(
                 // the alert is retried later.
                 if (notified || overlayReady) db.messageDao().markAlertedAndTrim(entity.id, clock.millis())
                 val cardShown = pending.cardDelivered ||
-                    (overlayReady && presentCards(db.messageDao().recentUnread(limit = 500)))
+                    (overlayReady && presentCards(db.messageDao().recentUnread(limit = PendingCardPolicy.MAX_PENDING)))
                 if (cardShown && !pending.cardDelivered) {
                     db.reliabilityDao().cardDelivered(entity.id)
                     RunningState.lastMatchedAlertAt.value = clock.millis()

@@ -10,8 +10,7 @@ import com.elnerix.app.sharing.ShareOutboxDao
 import com.elnerix.app.sharing.ShareOutboxEntity
 
 /**
- * This version must equal VERSION, and each step from 1 to 7 needs its migration, or existing
- * installs cannot upgrade.
+ * Each step from 1 to VERSION needs its migration, or existing installs cannot upgrade.
  */
 @Database(
     entities = [
@@ -27,7 +26,7 @@ import com.elnerix.app.sharing.ShareOutboxEntity
         ShareInboxEntity::class,
         KeywordRuleEntity::class,
     ],
-    version = 7,
+    version = AppDatabase.VERSION,
     exportSchema = true,
 )
 abstract class AppDatabase : RoomDatabase() {

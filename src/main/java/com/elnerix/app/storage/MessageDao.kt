@@ -43,7 +43,7 @@ interface MessageDao {
     suspend fun trimPendingCards(keep: Int): Int
     /** 原子化：在同一事务内标记已提醒、只保留最新 500 条 pending 卡片并收起其余，失败互相回滚。 */
     @Transaction
-    suspend fun markAlertedAndTrim(id: Long, at: Long) { markAlerted(id, at); trimPendingCards(500) }
+    suspend fun markAlertedAndTrim(id: Long, at: Long) { markAlerted(id, at); trimPendingCards(PendingCardPolicy.MAX_PENDING) }
     @Query("SELECT * FROM messages WHERE id = :id") suspend fun byId(id: Long): MessageEntity?
     @Query("SELECT * FROM messages WHERE rawId = :rawId ORDER BY id ASC") suspend fun byRawId(rawId: Long): List<MessageEntity>
     @Query("SELECT * FROM messages WHERE deviceReceivedAt >= :since") suspend fun since(since: Long): List<MessageEntity>

@@ -328,9 +328,9 @@ private fun sendTestNotification(context: Context): Boolean {
     // Called before posting. On Android 8+ a notification whose channel ID is not registered is
     // not shown, so the ID on the next line must match a channel registered by this point.
     AlertCoordinator(context).ensureDefaultChannel()
-    // The channel ID is a fixed literal, so the test alert uses that exact channel's sound and
-    // importance settings.
-    val n = NotificationCompat.Builder(context, "elnerix_alerts_v3_strong_s1_v1")
+    // The test alert goes to the default channel, so it uses that channel's sound and importance
+    // settings.
+    val n = NotificationCompat.Builder(context, AlertCoordinator.CHANNEL_ID)
         .setSmallIcon(R.drawable.ic_notification)
         .setContentTitle(Brand.text("招财猫测试提醒"))
         .setContentText("能收到这条，说明提醒通知权限和渠道都正常")
