@@ -16,7 +16,7 @@ internal class DeliverAlertsBlock(
         val ids = pending.keywordStateIds.split(',').mapNotNull { it.toLongOrNull() }
         // Ids whose dedup row no longer exists are skipped silently.
         ids.forEach { id ->
-            processor.db.contentDedupDao().byId(id)?.let { row: com.elnerix.app.storage.ContentDedupStateEntity ->
+            processor.db.contentDedupDao().byId(id)?.let { row ->
                 val updated = ContentDedup.markAlerted(row.toCoreState(), processor.clock.millis()).toEntity(id)
                 processor.db.contentDedupDao().update(updated)
             }

@@ -3,6 +3,7 @@ package com.elnerix.app.sharing
 import android.util.Log
 import com.elnerix.app.BuildConfig
 import java.net.HttpURLConnection
+import java.net.URI
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +22,7 @@ import org.json.JSONObject
 class ShareTransport(private val baseUrl: String?) {
 
     /** 目标主机名：用于日志及 DoH 解析。 */
-    private val targetHost: String? = baseUrl?.let { runCatching { java.net.URI(it).host }.getOrNull() }
+    private val targetHost: String? = baseUrl?.let { runCatching { URI(it).host }.getOrNull() }
 
     /**
      * 仅 DEBUG 构建且能解析出目标主机时，用 DoH 解析目标主机；否则为 null，走 HttpURLConnection。

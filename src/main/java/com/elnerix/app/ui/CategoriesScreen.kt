@@ -240,7 +240,7 @@ fun CategoriesScreen() {
 
 /** 资料卡片：显示内容、分类、收到次数与电话，点开进详情 */
 @Composable private fun SummaryCard(m: MaterialEntity, names: Map<String, String>, onClick: () -> Unit) {
-    androidx.compose.material3.Card(onClick = onClick, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) { Column(Modifier.padding(12.dp)) {
+    Card(onClick = onClick, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) { Column(Modifier.padding(12.dp)) {
         Text(m.body, maxLines = 2, overflow = TextOverflow.Ellipsis, style = MaterialTheme.typography.bodyLarge)
         Spacer(Modifier.height(4.dp))
         Row(verticalAlignment = Alignment.Top) {

@@ -9,8 +9,8 @@ internal class CategoriesScreenDeleteMaterial(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // A material's messages are deleted before the material row itself.
-        database.messageDao().deleteByMaterial(this.material.id)
-        database.materialDao().delete(this.material.id)
+        database.messageDao().deleteByMaterial(material.id)
+        database.materialDao().delete(material.id)
     }
 
 }

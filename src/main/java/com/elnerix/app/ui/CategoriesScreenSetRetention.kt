@@ -14,8 +14,8 @@ internal class CategoriesScreenSetRetention(
     override suspend fun invoke(it: CoroutineScope) {
         // The new retention is written, then the row is read back so detail shows what was stored.
         // A null days passes straight to setRetention.
-        database.materialDao().setRetention(this.material.id, this.days)
-        this.detail.value = database.materialDao().byId(this.material.id)
+        database.materialDao().setRetention(material.id, days)
+        detail.value = database.materialDao().byId(material.id)
     }
 
 }

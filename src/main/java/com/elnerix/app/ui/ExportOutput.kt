@@ -1,7 +1,6 @@
 package com.elnerix.app.ui
 
 import java.io.OutputStream
-import kotlin.io.use
 
 fun writeExportOutput(output: OutputStream?, content: String) {
     (output ?: error("无法打开导出文件")).use {

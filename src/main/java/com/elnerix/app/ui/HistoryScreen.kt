@@ -97,7 +97,7 @@ private fun MessageRow(m: MessageEntity) {
                 Text("发送人：${m.senderName}", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             }
             Spacer(Modifier.height(4.dp))
-            Text(m.body, maxLines = 3, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+            Text(m.body, maxLines = 3, overflow = TextOverflow.Ellipsis)
             val catLabels = categoryLabelsForDisplay(m.categories)
             if (catLabels.isNotEmpty()) {
                 Text("分类：$catLabels", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)

@@ -2,6 +2,7 @@ package com.elnerix.app.ui
 
 import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
@@ -27,7 +28,7 @@ internal class KeywordRulesCardContent(
     // Body of a keyword rule card; the scope is the card's column scope.
     @Composable
     operator fun invoke(scope: ColumnScope) {
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier.padding(12.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -38,7 +39,7 @@ internal class KeywordRulesCardContent(
             ) {
                 // Weight 1 lets the text column take the remaining width, keeping the switch at
                 // the row's end.
-                androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
+                Column(Modifier.weight(1f)) {
                     // Disabled rules get a suffix after the app label; enabled rules show the
                     // label alone.
                     Text(appLabelOf(context, entity.appPackage) + if (entity.enabled) "" else "（已暂停）", style = MaterialTheme.typography.titleSmall)

@@ -364,13 +364,12 @@ fun KeywordRuleEditScreen(id: Long, onDone: () -> Unit) {
             // reaches the view model.
             Button(
                 onClick = {
-                    val keywords = previewKeywords
                     if (appPackage.isBlank()) { error = "请先选择来源应用"; return@Button }
-                    if (keywords.isEmpty()) { error = "请至少输入一个关键词"; return@Button }
+                    if (previewKeywords.isEmpty()) { error = "请至少输入一个关键词"; return@Button }
                     val entity = KeywordRuleEntity(
                         id = if (id > 0) id else 0,
                         appPackage = appPackage,
-                        keywordsJson = JsonLists.encode(keywords),
+                        keywordsJson = JsonLists.encode(previewKeywords),
                         matchMode = matchMode.name,
                         scopeIncludeJson = TextNormalizer.splitKeywords(scopeIncludeText).ifEmpty { null }?.let { JsonLists.encode(it) },
                         scopeExcludeJson = TextNormalizer.splitKeywords(scopeExcludeText).ifEmpty { null }?.let { JsonLists.encode(it) },

@@ -95,8 +95,7 @@ class WatchdogService : Service() {
 
     /** 一次守护心跳：拉回监听绑定、补拉猫头鹰。 */
     private fun tick() {
-        val app = application as ElneRixApp
-        val container = app.container
+        val container = (application as ElneRixApp).container
 
         // 1) 用户授权了监听但未连接时，主动请求重绑。
         if (isNotificationListenerEnabled(this) && !RunningState.listenerConnected.value) {

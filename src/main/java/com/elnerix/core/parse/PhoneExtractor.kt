@@ -1,8 +1,5 @@
 package com.elnerix.core.parse
 
-import kotlin.collections.firstOrNull
-import kotlin.text.Regex
-
 /**
  * Best-effort phone number extraction.
  */

@@ -1,7 +1,5 @@
 package com.elnerix.core.parse
 
-import kotlin.text.Regex
-
 /**
  * Text normalization used by parsing and rule matching.
  *
