@@ -74,15 +74,15 @@ class AlertCoordinator(private val context: Context) {
         if (Build.VERSION.SDK_INT >= 28 && targetChannel?.group != null && notificationManager.getNotificationChannelGroup(targetChannel.group)?.isBlocked == true) return false
         // Message ids map into 20 reusable ids, 10000 to 10019 for non-negative ids; id 47 gives
         // 10007, and id 27 later reuses the same id.
-        val activeNotification = (message.id % SYSTEM_NOTIFICATION_SLOTS).toInt() + 10_000
+        val notificationId = (message.id % SYSTEM_NOTIFICATION_SLOTS).toInt() + 10_000
         return try {
             // Clear alerts on the legacy channel and an older message occupying this slot.
             notificationManager.activeNotifications
-                .filter { it.notification.channelId == LEGACY_CHANNEL_ID || (it.id == activeNotification && it.notification.extras.getLong("elnerixMessageId", -1) != message.id) }
+                .filter { it.notification.channelId == LEGACY_CHANNEL_ID || (it.id == notificationId && it.notification.extras.getLong("elnerixMessageId", -1) != message.id) }
                 .forEach { notificationManager.cancel(it.id) }
 
             val contentText = message.body.ifBlank { "有一条新消息，打开来源应用查看" }
-            notificationManager.notify(activeNotification, Notification.Builder(context, targetChannelId).setSmallIcon(R.drawable.ic_notification)
+            notificationManager.notify(notificationId, Notification.Builder(context, targetChannelId).setSmallIcon(R.drawable.ic_notification)
                 .setContentTitle("${context.getString(R.string.app_name)} · ${message.sourceAppName}")
                 .setContentText(contentText)
                 .setStyle(Notification.BigTextStyle().bigText(message.body.ifBlank { "有一条新消息，打开来源应用查看" }))

@@ -71,12 +71,12 @@ fun AppPickerDialog(context: Context, onPick: (AppInfo) -> Unit, onDismiss: () -
     // database read finishes.
     LaunchedEffect(Unit) { received = loadReceivedSources(context) }
     var query by remember { mutableStateOf("") }
-    val fAll = remember(launchable, query) { launchable.filter { it.matches(query) } }
-    val inSet = remember(launchable) { launchable.map { it.packageName }.toSet() }
+    val filteredLaunchable = remember(launchable, query) { launchable.filter { it.matches(query) } }
+    val launchablePackages = remember(launchable) { launchable.map { it.packageName }.toSet() }
     // Received senders that also have a launcher entry are dropped here, so each package is listed
     // at most once across both sections.
-    val recvOnly = remember(received, inSet) { received.filter { it.packageName !in inSet } }
-    val fRecv = remember(recvOnly, query) { recvOnly.filter { it.matches(query) } }
+    val receivedOnly = remember(received, launchablePackages) { received.filter { it.packageName !in launchablePackages } }
+    val filteredReceived = remember(receivedOnly, query) { receivedOnly.filter { it.matches(query) } }
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
@@ -87,18 +87,18 @@ fun AppPickerDialog(context: Context, onPick: (AppInfo) -> Unit, onDismiss: () -
                 Spacer(Modifier.height(8.dp))
                 LazyColumn(modifier = Modifier.height(420.dp)) {
                     // Senders without a launcher entry come first.
-                    if (fRecv.isNotEmpty()) {
+                    if (filteredReceived.isNotEmpty()) {
                         item { Text("Apps that have sent you messages", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge) }
                         // The prefix keeps these keys apart from the plain package-name keys of
                         // the installed list, since LazyColumn keys must be unique.
-                        items(fRecv, key = { "extra_${it.packageName}" }) { a -> AppRow(a) { onPick(a) } }
+                        items(filteredReceived, key = { "extra_${it.packageName}" }) { a -> AppRow(a) { onPick(a) } }
                         item { Spacer(Modifier.height(8.dp)) }
                     }
                     // The second header is shown only when both sections are present.
-                    if (fRecv.isNotEmpty() && fAll.isNotEmpty()) {
+                    if (filteredReceived.isNotEmpty() && filteredLaunchable.isNotEmpty()) {
                         item { Text("Installed apps", color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge) }
                     }
-                    items(fAll, key = { it.packageName }) { a -> AppRow(a) { onPick(a) } }
+                    items(filteredLaunchable, key = { it.packageName }) { a -> AppRow(a) { onPick(a) } }
                 }
             }
         },

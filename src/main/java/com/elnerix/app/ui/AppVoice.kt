@@ -6,7 +6,7 @@ import com.elnerix.app.Brand
 object AppVoice {
     val openHelpWebsite: String get() = "打开帮助网站"
     val checkWebsiteStatus: String get() = "检查网站版本"
-    val waitingForHP: String get() = "正在连接网站…"
+    val waitingForWebsite: String get() = "正在连接网站…"
 
     /** [tag] names the outcome: "version-read" when the site answered with a version. */
     fun catToast(text: String, tag: String): String =

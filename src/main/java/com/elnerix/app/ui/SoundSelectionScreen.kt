@@ -75,7 +75,7 @@ fun SoundSettingsScreen() {
                 FilterChip(
                     selected = !useCustom,
                     onClick = { useCustom = false; settings.soundUri = null; customUri = null },
-                    label = { chipLabel1() },
+                    label = { defaultChipLabel() },
                 )
                 Spacer(Modifier.width(8.dp))
                 FilterChip(
@@ -83,7 +83,7 @@ fun SoundSettingsScreen() {
                     onClick = {
                         if (customUri == null) pickAudio.launch(arrayOf("audio/*")) else useCustom = true
                     },
-                    label = { chipLabel2() },
+                    label = { customChipLabel() },
                 )
             }
 
@@ -91,7 +91,7 @@ fun SoundSettingsScreen() {
             OutlinedButton(
                 onClick = { pickAudio.launch(arrayOf("audio/*")) },
                 modifier = Modifier.fillMaxWidth(),
-            ) { outlinedButtonContent(customUriState = customUri) }
+            ) { pickButtonLabel(customUri = customUri) }
 
             Spacer(Modifier.height(8.dp))
             Button(
@@ -130,14 +130,14 @@ private fun preview(context: Context, customUri: String?) {
 private fun topBarContent() = TopAppBar(title = { Text(Brand.text("喊你的声音")) })
 
 @Composable
-private fun chipLabel1() = Text("默认提示音")
+private fun defaultChipLabel() = Text("默认提示音")
 
 @Composable
-private fun chipLabel2() = Text("自定义音频")
+private fun customChipLabel() = Text("自定义音频")
 
 @Composable
-private fun outlinedButtonContent(customUriState: String?) =
-    Text(if (customUriState == null) "选择音频文件" else "更换音频文件")
+private fun pickButtonLabel(customUri: String?) =
+    Text(if (customUri == null) "选择音频文件" else "更换音频文件")
 
 @Composable
 private fun previewButtonLabel() = Text("试听")

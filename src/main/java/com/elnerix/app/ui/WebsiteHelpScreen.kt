@@ -165,7 +165,7 @@ fun WebsiteHelpScreen() {
                 modifier = Modifier.fillMaxWidth(),
                 // 防重复点击：检查中灰显
                 enabled = !checking.value,
-            ) { Text(if (checking.value) AppVoice.waitingForHP else AppVoice.checkWebsiteStatus) }
+            ) { Text(if (checking.value) AppVoice.waitingForWebsite else AppVoice.checkWebsiteStatus) }
 
             if (status.value.isNotEmpty()) Text(status.value)
 

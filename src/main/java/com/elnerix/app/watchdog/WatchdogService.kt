@@ -36,9 +36,9 @@ import com.elnerix.app.ui.isNotificationListenerEnabled
  * - 定期心跳（[HEARTBEAT_MS]）：已授权监听但 [RadarNotificationListenerService] 未连接时，
  *   请求系统重新绑定它；
  * - 用户解锁手机时（[Intent.ACTION_USER_PRESENT]）立即补一次检查；
- * - 猫头鹰已开启但未运行且有悬浮窗权限时，把它重新拉起。
+ * - 悬浮猫已开启但未运行且有悬浮窗权限时，把它重新拉起。
  *
- * 猫头鹰未开启且监听未授权时自行停止。
+ * 悬浮猫未开启且监听未授权时自行停止。
  */
 class WatchdogService : Service() {
 
@@ -76,7 +76,7 @@ class WatchdogService : Service() {
         val container = (application as ElneRixApp).container
         val settings = container.settingsStore
         val shouldRun = settings.catEnabled || isNotificationListenerEnabled(this)
-        // Neither the owl nor the listener needs guarding, so it stops and asks the system not to
+        // Neither the cat nor the listener needs guarding, so it stops and asks the system not to
         // recreate it.
         if (!shouldRun) {
             stopSelf()
@@ -93,13 +93,13 @@ class WatchdogService : Service() {
         return START_STICKY
     }
 
-    /** 一次守护心跳：拉回监听绑定、补拉猫头鹰。 */
+    /** 一次守护心跳：拉回监听绑定、补拉悬浮猫。 */
     private fun tick() {
         val container = (application as ElneRixApp).container
 
         // 1) 用户授权了监听但未连接时，主动请求重绑。
         if (isNotificationListenerEnabled(this) && !RunningState.listenerConnected.value) {
-            // The rebind request can throw, and that is caught so the owl check below still runs.
+            // The rebind request can throw, and that is caught so the cat check below still runs.
             runCatching {
                 NotificationListenerService.requestRebind(
                     ComponentName(this, RadarNotificationListenerService::class.java),
@@ -109,12 +109,12 @@ class WatchdogService : Service() {
             container.diagnostics.record("WATCHDOG", "监听掉线，已请求系统重新绑定")
         }
 
-        // 2) 猫头鹰：开着但没在跑（且有权限）就拉起来；权限被撤则不会硬起。
+        // 2) 悬浮猫：开着但没在跑（且有权限）就拉起来；权限被撤则不会硬起。
         if (container.settingsStore.catEnabled && !CatController.running.value &&
             Settings.canDrawOverlays(this)
         ) {
             // This needs the overlay permission checked above. If that permission is revoked, the
-            // owl is never restarted here.
+            // cat is never restarted here.
             runCatching { CatController.restoreIfEnabled(this) }
         }
     }
