@@ -3,6 +3,7 @@ package com.elnerix.app
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -21,6 +22,7 @@ import com.elnerix.core.model.AlertMode
 import com.elnerix.core.model.CapturedMessage
 import com.elnerix.core.model.KeywordRule
 import com.elnerix.app.storage.toEntity
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -129,7 +131,7 @@ class OverlayTest {
         // Untouched, the stack collapses after 15 s.
         clickText(activity, "短文案")
         assertEquals(1, overlays().size)
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(FloatingCardWindow.COLLAPSE_MS))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FloatingCardWindow.COLLAPSE_MS))
         assertTrue(overlays().isEmpty())
     }
 
